@@ -1,7 +1,7 @@
 package com.alibaba.lindorm.client.core.ipc;
 
-import com.alibaba.hbase.net.jpountz.lz4.LZ4Factory;
-import com.alibaba.hbase.net.jpountz.lz4.LZ4FastDecompressor;
+import net.jpountz.lz4.LZ4Factory;
+import net.jpountz.lz4.LZ4FastDecompressor;
 import com.alibaba.lindorm.client.AsyncCallback;
 import com.alibaba.lindorm.client.core.auth.AuthenticationPassport;
 import com.alibaba.lindorm.client.core.utils.StringUtils;
@@ -10,15 +10,15 @@ import com.alibaba.lindorm.client.core.utils.WritableUtils;
 import com.alibaba.lindorm.client.exception.ConnectionResetException;
 import com.alibaba.lindorm.client.exception.DoNotRetryIOException;
 import com.alibaba.lindorm.client.exception.LDRemoteException;
-import com.alibaba.lindorm.thirdparty.netty.buffer.ByteBuf;
-import com.alibaba.lindorm.thirdparty.netty.buffer.ByteBufInputStream;
-import com.alibaba.lindorm.thirdparty.netty.buffer.ByteBufOutputStream;
-import com.alibaba.lindorm.thirdparty.netty.buffer.Unpooled;
-import com.alibaba.lindorm.thirdparty.netty.channel.Channel;
-import com.alibaba.lindorm.thirdparty.netty.channel.ChannelFuture;
-import com.alibaba.lindorm.thirdparty.netty.channel.ChannelHandlerContext;
-import com.alibaba.lindorm.thirdparty.netty.channel.EventLoopGroup;
-import com.alibaba.lindorm.thirdparty.netty.handler.codec.ReplayingDecoder;
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufInputStream;
+import io.netty.buffer.ByteBufOutputStream;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.EventLoopGroup;
+import io.netty.handler.codec.ReplayingDecoder;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInput;

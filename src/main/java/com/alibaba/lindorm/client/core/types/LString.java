@@ -22,7 +22,7 @@ public class LString extends LDataType<String> {
     }
 
     protected LString(DataType dataType) {
-        super(dataType, LString.class);
+        super(dataType, String.class);
     }
 
     @Override

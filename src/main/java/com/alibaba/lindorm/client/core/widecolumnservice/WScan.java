@@ -3,6 +3,7 @@ package com.alibaba.lindorm.client.core.widecolumnservice;
 import com.alibaba.lindorm.client.LindormClientConstants;
 import com.alibaba.lindorm.client.OpTimeout;
 import com.alibaba.lindorm.client.core.ipc.VersionedObjectWithAttributes;
+import com.alibaba.lindorm.client.core.tableservice.HintInfo;
 import com.alibaba.lindorm.client.core.tableservice.LQueryResults;
 import com.alibaba.lindorm.client.core.utils.Bytes;
 import com.alibaba.lindorm.client.core.utils.StringUtils;
@@ -120,7 +121,7 @@ public class WScan extends VersionedObjectWithAttributes implements OpTimeout {
      * readFrom unpacks it.
      */
     private LQueryResults.SelectContext selectContext;
-    private WHintInfo hint;
+    private HintInfo hint;
 
     /**
      * Create a Scan operation across all rows.
@@ -699,7 +700,7 @@ public class WScan extends VersionedObjectWithAttributes implements OpTimeout {
             removeAttribute("SELECT_CONTEXT");
         }
         if (hint != null) {
-            setAttribute("HINT", WHintInfo.toBytes(hint));
+            setAttribute("HINT", HintInfo.toBytes(hint));
         } else {
             removeAttribute("HINT");
         }
@@ -788,7 +789,7 @@ public class WScan extends VersionedObjectWithAttributes implements OpTimeout {
         }
         byte[] hintBytes = getAttribute("HINT");
         if (hintBytes != null) {
-            this.hint = WHintInfo.fromBytes(hintBytes);
+            this.hint = HintInfo.fromBytes(hintBytes);
         }
         // When "LIMIT" is absent, limit keeps its current value, which is -1 on a new instance. A
         // present attribute must hold the 4 bytes written by Bytes.toBytes(int).
@@ -1021,11 +1022,11 @@ public class WScan extends VersionedObjectWithAttributes implements OpTimeout {
         if (hint.equals(Hint.USE_INDEX) && StringUtils.isNullOrEmpty(detail)) {
             throw new IllegalArgumentException("the detail can not be null or empty when hint is " + Hint.USE_INDEX.toString());
         }
-        this.hint = new WHintInfo(hint, detail);
+        this.hint = new HintInfo(hint, detail);
         return this;
     }
     
-    public WHintInfo getHint() {
+    public HintInfo getHint() {
         return this.hint;
     }
 
