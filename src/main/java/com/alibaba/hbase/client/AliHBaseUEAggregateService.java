@@ -305,15 +305,15 @@ public class AliHBaseUEAggregateService<T, S, P extends Message, Q extends Messa
       Condition startRow = null;
       Condition stopRow = null;
       if (scan != null) {
-        if (scan.getStartRow() != null) {
+        if (scan.getStartRow() != null && scan.getStartRow().length > 0) {
           // Row bounds become comparisons on the primary key column named "ROW".
           startRow =
-              ConditionFactory.compare(PK_COLUMN_NAME, CompareOp.GREATER, scan.getStartRow());
+              ConditionFactory.compare(PK_COLUMN_NAME, scan.includeStartRow() ? CompareOp.GREATER_OR_EQUAL : CompareOp.GREATER, scan.getStartRow());
         }
-        if (scan.getStopRow() != null) {
+        if (scan.getStopRow() != null && scan.getStopRow().length > 0) {
           stopRow =
               ConditionFactory.compare(PK_COLUMN_NAME,
-                                       CompareOp.LESS_OR_EQUAL,
+                                       scan.includeStopRow() ? CompareOp.LESS_OR_EQUAL : CompareOp.LESS,
                                        scan.getStopRow());
         }
       }

@@ -5,6 +5,7 @@ import org.geotools.feature.simple.{SimpleFeatureBuilder, SimpleFeatureImpl}
 import org.geotools.geometry.jts.JTSFactoryFinder
 import org.locationtech.geomesa.features.types.TrajectoryFeatureType
 import org.locationtech.geomesa.utils.geotools.RichSimpleFeatureType._
+import org.locationtech.geomesa.utils.geotools.TrajectoryConversions._
 import org.locationtech.jts.geom.{Coordinate, LineString}
 import org.opengis.feature.`type`.GeometryDescriptor
 import org.opengis.feature.simple.{SimpleFeature, SimpleFeatureType}

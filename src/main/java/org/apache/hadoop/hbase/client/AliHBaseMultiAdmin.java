@@ -1343,7 +1343,7 @@ public class AliHBaseMultiAdmin extends HBaseAdmin implements AliHBaseAdminInter
   public void deleteIndex(String indexName, TableName tableName) throws IOException {
     if (isHBaseUE()) {
       ((AliHBaseUEAdmin)currentHBaseAdmin).deleteIndex(indexName, tableName);
-      throw new UnsupportedOperationException("deleteIndex not supported");
+      return;
     }
     throw new UnsupportedOperationException("deleteIndex not supported by HBase, please use HBaseUE instead.");
   }

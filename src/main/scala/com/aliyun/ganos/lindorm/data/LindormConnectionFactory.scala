@@ -5,7 +5,7 @@ import java.util.concurrent.ExecutorService
 import com.alibaba.hbase.client.{AliHBaseConstants, AliHBaseUEConnection}
 import com.alibaba.hbase.haclient.AliHBaseMultiClusterConnectionImpl
 import org.apache.hadoop.conf.Configuration
-import org.apache.hadoop.hbase.client.{AliHBaseUEClusterConnection, Connection}
+import org.apache.hadoop.hbase.client.{AliHBaseUEClusterConnection, Connection, ConnectionFactory}
 import org.apache.hadoop.hbase.security.{User, UserProvider}
 
 object LindormConnectionFactory {
@@ -49,6 +49,7 @@ object LindormConnectionFactory {
       UserProvider.instantiate(conf).getCurrent
     }
 
-    new AliHBaseUEConnection(conf, pool, currentUser)
+    if (conf.get("hbase.client.connection.impl") == null) new AliHBaseUEConnection(conf, pool, currentUser)
+    else ConnectionFactory.createConnection(conf, pool, currentUser)
   }
 }

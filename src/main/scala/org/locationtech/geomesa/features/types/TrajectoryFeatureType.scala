@@ -7,6 +7,7 @@ import org.geotools.feature.simple.SimpleFeatureTypeImpl
 import org.locationtech.jts.geom.LineString
 import org.geotools.feature.`type`.GeometryDescriptorImpl
 import org.locationtech.geomesa.utils.geotools.RichSimpleFeatureType.RichSimpleFeatureType
+import org.locationtech.geomesa.utils.geotools.TrajectoryConversions._
 
 import org.opengis.feature.`type`._
 import org.opengis.feature.simple.SimpleFeatureType
@@ -39,7 +40,7 @@ class TrajectoryFeatureType(name: Name,
 
   def setDefaultDtgField(): Unit = {
     // Indexes trajectories by their start time. Throws if no start-time field is defined.
-    userData.put("geomesa.index.dtg", getTrajStartTimeField.get)
+    userData.put("geomesa.index.dtg", this.getTrajStartTimeField.get)
   }
 
   def isSegment: Boolean = {

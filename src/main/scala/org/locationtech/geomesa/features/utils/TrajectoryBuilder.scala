@@ -6,6 +6,7 @@ import org.locationtech.geomesa.features.TrajectoryFeature
 import org.locationtech.geomesa.features.types.TrajectoryFeatureType
 import org.locationtech.geomesa.utils.geotools.RichSimpleFeatureType.RichSimpleFeatureType
 import org.locationtech.geomesa.utils.geotools.SimpleFeatureTypes
+import org.locationtech.geomesa.utils.geotools.TrajectoryConversions._
 import org.opengis.feature.`type`.GeometryDescriptor
 import org.opengis.feature.simple.{SimpleFeature, SimpleFeatureType}
 import org.geotools.geometry.jts.JTSFactoryFinder
@@ -141,8 +142,8 @@ class TrajectoryBuilder private {
     // traj_start_time, then any extra ones), then geom, then point_times, then the point_ lists in
     // schema order.
     var values: Array[AnyRef] = trajProperties ++ Array(geom)
-    values = values ++ Array(pointTimes)
-    values = values ++ pointAttrValues
+    values = values ++ Array(java.util.Arrays.asList(pointTimes: _*))
+    values = values ++ pointAttrValues.map(java.util.Arrays.asList(_: _*))
     val trajSF = new TrajectoryFeature(trajFT, objectID, values)
     trajSF
   }

@@ -219,7 +219,9 @@ public class StandInServer implements AutoCloseable {
                 t = new DoNotRetryIOException(t.toString());
             }
             WritableUtils.writeString(data, t.getClass().getName());
-            WritableUtils.writeString(data, t.getMessage());
+            // "class: message", the form LDRemoteException.unwrapRemoteException takes apart
+            WritableUtils.writeString(data, t.getClass().getName() + ": "
+                                            + (t.getMessage() == null ? "" : t.getMessage()));
         } else {
             serializer.serialize(data, result, resultClass);
         }

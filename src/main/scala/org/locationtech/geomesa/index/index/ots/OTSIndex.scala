@@ -7,6 +7,7 @@ import org.locationtech.geomesa.index.index.ConfiguredIndex
 import org.locationtech.geomesa.index.strategies.OTSFilterStrategy
 import org.locationtech.geomesa.utils.index.IndexMode.IndexMode
 import org.locationtech.geomesa.utils.geotools.RichSimpleFeatureType._
+import org.locationtech.geomesa.utils.geotools.TrajectoryConversions._
 
 import org.opengis.feature.simple.SimpleFeatureType
 
