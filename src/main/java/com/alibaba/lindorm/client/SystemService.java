@@ -246,11 +246,10 @@ public class SystemService extends LindormBasicService {
     }
 
     /**
-     * Joins namespace and tableName with no separator, so "ns" and "t" become "nst". The flush,
-     * compact and majorCompact overloads use getFullname instead, which gives "ns.t".
+     * Names the table "ns.t", as the flush, compact and majorCompact overloads do.
      */
     public void split(String namespace, String tableName, final String splitPoint) throws IOException, InterruptedException {
-        String tableFullName = namespace + tableName;
+        String tableFullName = getFullname(namespace, tableName);
         split(tableFullName, splitPoint);
     }
 
@@ -303,9 +302,7 @@ public class SystemService extends LindormBasicService {
     @Deprecated
     public void mergeTable(String namespace, String tableName, final int tableMinimumRegion, final int tableDaysThreshold,
                            final int tableMinimumRegionAfterMerge, final int regionSizeLimit, final int maximumRegionAction) throws IOException {
-        // Joins namespace and tableName with no separator, the same way as split(namespace,
-        // tableName, splitPoint). The result goes to the table-name overload as is.
-        String tableFullName = namespace + tableName;
+        String tableFullName = getFullname(namespace, tableName);
         mergeTable(tableFullName,
                 tableMinimumRegion,
                 tableDaysThreshold,

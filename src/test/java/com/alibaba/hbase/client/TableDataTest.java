@@ -25,10 +25,10 @@ import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.Increment;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
+import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.RetriesExhaustedWithDetailsException;
 import org.apache.hadoop.hbase.client.Row;
 import org.apache.hadoop.hbase.client.RowMutations;
-import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.util.Bytes;
@@ -82,6 +82,11 @@ public class TableDataTest {
 
             table.delete(new Delete(b("r1")));
             assertTrue(table.get(new Get(b("r1"))).isEmpty());
+            List<Delete> deletes = new ArrayList<>(Arrays.asList(new Delete(b("r2")), new Delete(b("r3"))));
+            table.delete(deletes);
+            // as in HBase, the list keeps only the deletes that failed
+            assertTrue(deletes.isEmpty());
+            assertFalse(table.exists(new Get(b("r3"))));
         }
     }
 

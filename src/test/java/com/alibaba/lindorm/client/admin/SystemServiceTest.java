@@ -116,6 +116,7 @@ public class SystemServiceTest {
         system.compact("default", "sys_t", "default");
         system.majorCompact("default", "sys_t", "default");
         system.splitTableOrRegion("default.sys_t", Bytes.toBytes("r2"), "default");
+        system.split("default", "sys_t", "r2");
         system.disableSplit("default", "sys_t");
         system.enableMerge("default", "sys_t");
         system.switchTableLeader("default", "sys_t", "default", "default", false);
