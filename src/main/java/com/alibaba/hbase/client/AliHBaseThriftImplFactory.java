@@ -1,6 +1,6 @@
 package com.alibaba.hbase.client;
 
-import com.alibaba.hbase.thrift2.generated.THBaseService;
+import org.apache.hadoop.hbase.thrift2.generated.THBaseService;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;

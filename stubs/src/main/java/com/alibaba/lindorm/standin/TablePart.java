@@ -410,7 +410,8 @@ public class TablePart {
                 }
                 boolean numeric = op.getFunction() == AggregateOperation.Function.SUM
                                   || op.getFunction() == AggregateOperation.Function.AVG;
-                if (numeric && !Number.class.isAssignableFrom(columns[i].getDataType().getJavaClass())) {
+                if (numeric && !Number.class.isAssignableFrom(columns[i].getDataType().getJavaClass())
+                    && !(op.getInterpreterDatatype() != null && columns[i].getDataType().getClientType() == DataType.VARBINARY)) {
                     throw new IllegalDataException(op.getFunction() + " needs a numeric column, but "
                                                    + columns[i].getColumnKey() + " is "
                                                    + columns[i].getDataType().getClientType());
@@ -426,6 +427,12 @@ public class TablePart {
                     }
                     for (int i = 0; i < n; i++) {
                         Object value = columns[i] == null ? null : TableRows.value(tuple, columns[i]);
+                        if (value instanceof byte[] && operations.get(i).getInterpreterDatatype() != null) {
+                            // raw cell bytes, read as the type the request's interpreter names
+                            byte[] bytes = (byte[]) value;
+                            value = LDataTypeFactory.INSTANCE.getTypeInstance(operations.get(i).getInterpreterDatatype())
+                                .toObject(bytes, 0, bytes.length, SortOrder.getDefault());
+                        }
                         if (columns[i] != null && value == null) {
                             continue;
                         }
