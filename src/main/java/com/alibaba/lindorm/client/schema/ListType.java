@@ -4,34 +4,14 @@ package com.alibaba.lindorm.client.schema;
  * LIST column type. The element is either a scalar {@link DataType} or another collection; exactly
  * one of the two is set.
  */
-public class ListType extends CollectionDataType {
-    private final DataType dataType;
-    private final CollectionDataType collectionDataType;
+public class ListType extends ElementCollectionType {
 
     public ListType(DataType dataType) {
-        super(LIST_ID);
-        this.dataType = dataType;
-        this.collectionDataType = null;
+        super(LIST_ID, dataType);
     }
 
     public ListType(CollectionDataType collectionDataType) {
-        super(LIST_ID);
-        this.dataType = null;
-        this.collectionDataType = collectionDataType;
-    }
-
-    /**
-     * @return the scalar element type, or null when the element is a collection
-     */
-    public DataType getDataType() {
-        return dataType;
-    }
-
-    /**
-     * @return the collection element type, or null when the element is scalar
-     */
-    public CollectionDataType getCollectionDataType() {
-        return collectionDataType;
+        super(LIST_ID, collectionDataType);
     }
 
     @Override
@@ -39,43 +19,8 @@ public class ListType extends CollectionDataType {
         return DataType.LIST;
     }
 
-    /**
-     * Orders by collection kind first, then by element type; null sorts first.
-     */
-    @Override
-    public int compareTo(CollectionDataType other) {
-        if (other == null) {
-            return 1;
-        }
-        if (id != other.id) {
-            return id < other.id ? -1 : 1;
-        }
-        ListType o = (ListType) other;
-        return compare(collectionDataType, dataType, o.collectionDataType, o.dataType);
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (this == obj) {
-            return true;
-        }
-        if (!(obj instanceof ListType)) {
-            return false;
-        }
-        ListType o = (ListType) obj;
-        return dataType == o.dataType
-                && (collectionDataType == null ? o.collectionDataType == null
-                        : collectionDataType.equals(o.collectionDataType));
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * id + (dataType != null ? dataType.hashCode()
-                : collectionDataType != null ? collectionDataType.hashCode() : 0);
-    }
-
     @Override
     public String toString() {
-        return "List<" + (dataType != null ? dataType : collectionDataType) + ">";
+        return toString("List");
     }
 }

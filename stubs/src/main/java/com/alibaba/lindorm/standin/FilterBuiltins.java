@@ -86,52 +86,63 @@ final class FilterBuiltins {
         }
     }
 
-    /** WFamilyFilter: keeps the cells whose family compares as the operator says. */
-    static final class FamilyCompare extends FilterBase {
+    /**
+     * A compare filter on one part of each cell: a cell whose part compares as the operator says is
+     * kept, any other gets the miss code.
+     */
+    abstract static class CellCompare extends FilterBase {
         private final CompareOp            op;
         private final WByteArrayComparable comparator;
+        private final Filter.ReturnCode    miss;
 
-        FamilyCompare(WCompareFilter filter) {
+        CellCompare(WCompareFilter filter, Filter.ReturnCode miss) {
             this.op = filter.getOperator();
             this.comparator = filter.getComparator();
+            this.miss = miss;
+        }
+
+        abstract byte[] part(KeyValue v);
+
+        @Override
+        public Filter.ReturnCode filterKeyValue(KeyValue v) {
+            return FilterFactory.matches(op, comparator, part(v)) ? ReturnCode.INCLUDE : miss;
+        }
+    }
+
+    /** WFamilyFilter: keeps the cells whose family compares as the operator says. */
+    static final class FamilyCompare extends CellCompare {
+        FamilyCompare(WCompareFilter filter) {
+            // a failing family fails for all its cells
+            super(filter, ReturnCode.NEXT_ROW);
         }
 
         @Override
-        public ReturnCode filterKeyValue(KeyValue v) {
-            // a failing family fails for all its cells
-            return FilterFactory.matches(op, comparator, v.getFamily()) ? ReturnCode.INCLUDE : ReturnCode.NEXT_ROW;
+        byte[] part(KeyValue v) {
+            return v.getFamily();
         }
     }
 
     /** WQualifierFilter: keeps the cells whose qualifier compares as the operator says. */
-    static final class QualifierCompare extends FilterBase {
-        private final CompareOp            op;
-        private final WByteArrayComparable comparator;
-
+    static final class QualifierCompare extends CellCompare {
         QualifierCompare(WCompareFilter filter) {
-            this.op = filter.getOperator();
-            this.comparator = filter.getComparator();
+            super(filter, ReturnCode.SKIP);
         }
 
         @Override
-        public ReturnCode filterKeyValue(KeyValue v) {
-            return FilterFactory.matches(op, comparator, v.getQualifier()) ? ReturnCode.INCLUDE : ReturnCode.SKIP;
+        byte[] part(KeyValue v) {
+            return v.getQualifier();
         }
     }
 
     /** WValueFilter: keeps the cells whose value compares as the operator says. */
-    static final class ValueCompare extends FilterBase {
-        private final CompareOp            op;
-        private final WByteArrayComparable comparator;
-
+    static final class ValueCompare extends CellCompare {
         ValueCompare(WCompareFilter filter) {
-            this.op = filter.getOperator();
-            this.comparator = filter.getComparator();
+            super(filter, ReturnCode.SKIP);
         }
 
         @Override
-        public ReturnCode filterKeyValue(KeyValue v) {
-            return FilterFactory.matches(op, comparator, v.getValue()) ? ReturnCode.INCLUDE : ReturnCode.SKIP;
+        byte[] part(KeyValue v) {
+            return v.getValue();
         }
     }
 

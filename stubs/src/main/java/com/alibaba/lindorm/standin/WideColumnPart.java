@@ -179,20 +179,10 @@ public class WideColumnPart {
     }
 
     public WMutationResult batchPut(List<WPut> puts, WOperation operation) throws IOException {
-        DdlPart.TableEntry entry = writable(operation);
-        Object[] results = new Object[puts.size()];
-        synchronized (entry.cells) {
-            long now = System.currentTimeMillis();
-            for (int i = 0; i < results.length; i++) {
-                try {
-                    applyPut(entry, puts.get(i), now);
-                    results[i] = done(puts.get(i).getRowKey());
-                } catch (IOException e) {
-                    results[i] = failure(operation, e);
-                }
-            }
-        }
-        return withMeta(operation, entry, new WMutationResult(results));
+        return writeBatch(puts, operation, (entry, put, now) -> {
+            applyPut(entry, put, now);
+            return done(put.getRowKey());
+        });
     }
 
     public WMutationResult delete(WDelete delete, WOperation operation) throws IOException {
@@ -204,14 +194,30 @@ public class WideColumnPart {
     }
 
     public WMutationResult batchDelete(List<WDelete> deletes, WOperation operation) throws IOException {
+        return writeBatch(deletes, operation, (entry, delete, now) -> {
+            applyDelete(entry, delete, now);
+            return done(delete.getRowKey());
+        });
+    }
+
+    /** One write of a batch, on the locked table: it gives the write's result slot. */
+    private interface BatchWrite<T> {
+        Object apply(DdlPart.TableEntry entry, T item, long now) throws IOException;
+    }
+
+    /**
+     * Applies the writes in order under the table's lock, at one time; a write that fails gets
+     * its failure in its slot, or fails the call (see {@link #failure}).
+     */
+    private <T> WMutationResult writeBatch(List<T> items, WOperation operation, BatchWrite<T> write)
+        throws IOException {
         DdlPart.TableEntry entry = writable(operation);
-        Object[] results = new Object[deletes.size()];
+        Object[] results = new Object[items.size()];
         synchronized (entry.cells) {
             long now = System.currentTimeMillis();
             for (int i = 0; i < results.length; i++) {
                 try {
-                    applyDelete(entry, deletes.get(i), now);
-                    results[i] = done(deletes.get(i).getRowKey());
+                    results[i] = write.apply(entry, items.get(i), now);
                 } catch (IOException e) {
                     results[i] = failure(operation, e);
                 }
@@ -301,19 +307,7 @@ public class WideColumnPart {
     }
 
     public WMutationResult batchIncrement(List<WIncrement> increments, WOperation operation) throws IOException {
-        DdlPart.TableEntry entry = writable(operation);
-        Object[] results = new Object[increments.size()];
-        synchronized (entry.cells) {
-            long now = System.currentTimeMillis();
-            for (int i = 0; i < results.length; i++) {
-                try {
-                    results[i] = applyIncrement(entry, increments.get(i), now);
-                } catch (IOException e) {
-                    results[i] = failure(operation, e);
-                }
-            }
-        }
-        return withMeta(operation, entry, new WMutationResult(results));
+        return writeBatch(increments, operation, this::applyIncrement);
     }
 
     private WResult applyIncrement(DdlPart.TableEntry entry, WIncrement increment, long now) throws IOException {
@@ -349,19 +343,7 @@ public class WideColumnPart {
     }
 
     public WMutationResult batchAppend(List<WAppend> appends, WOperation operation) throws IOException {
-        DdlPart.TableEntry entry = writable(operation);
-        Object[] results = new Object[appends.size()];
-        synchronized (entry.cells) {
-            long now = System.currentTimeMillis();
-            for (int i = 0; i < results.length; i++) {
-                try {
-                    results[i] = applyAppend(entry, appends.get(i), now);
-                } catch (IOException e) {
-                    results[i] = failure(operation, e);
-                }
-            }
-        }
-        return withMeta(operation, entry, new WMutationResult(results));
+        return writeBatch(appends, operation, this::applyAppend);
     }
 
     private WResult applyAppend(DdlPart.TableEntry entry, WAppend append, long now) throws IOException {
