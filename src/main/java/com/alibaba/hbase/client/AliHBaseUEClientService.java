@@ -235,14 +235,14 @@ public class AliHBaseUEClientService implements ClientProtos.ClientService.Block
 
     /**
      * Converts a region's actions to Rows, runs them as one batch on the table, and adds results
-     * to builder. Conversion errors are reported at action.getIndex(), but batch results use the
-     * position in rows.
+     * to builder. Conversion errors and batch results alike are reported at action.getIndex().
      */
     private List<CellScannable> doNonAtomicRegionMutation(TableName tb, ClientProtos.RegionAction actions,
             CellScanner cellScanner, ClientProtos.RegionActionResult.Builder builder, List<CellScannable> cellsToReturn,
             RpcCallContext context) {
         ClientProtos.ResultOrException.Builder resultOrExceptionBuilder = ClientProtos.ResultOrException.newBuilder();
         List<Row> rows = new ArrayList<Row>();
+        List<Integer> indexes = new ArrayList<Integer>();
 
         for (ClientProtos.Action action : actions.getActionList()) {
             boolean hasResultOrException = false;
@@ -302,6 +302,8 @@ public class AliHBaseUEClientService implements ClientProtos.ClientService.Block
             if (hasResultOrException) {
                 resultOrExceptionBuilder.setIndex(action.getIndex());
                 builder.addResultOrException(resultOrExceptionBuilder.build());
+            } else {
+                indexes.add(action.getIndex());
             }
         }
         if (!CollectionUtils.isEmpty(rows)) {
@@ -314,12 +316,12 @@ public class AliHBaseUEClientService implements ClientProtos.ClientService.Block
                     if (r instanceof Throwable) {
                         Throwable throwable = (Throwable) r;
                         builder.addResultOrException(
-                                getResultOrException(new Exception("Action exception ", throwable), i));
+                                getResultOrException(new Exception("Action exception ", throwable), indexes.get(i)));
                     } else {
                         ClientProtos.Result pbResult = ProtobufUtil.toResult((Result) r);
                         resultOrExceptionBuilder.clear();
                         resultOrExceptionBuilder.setResult(pbResult);
-                        resultOrExceptionBuilder.setIndex(i);
+                        resultOrExceptionBuilder.setIndex(indexes.get(i));
                         builder.addResultOrException(resultOrExceptionBuilder.build());
                     }
                 }
@@ -331,9 +333,9 @@ public class AliHBaseUEClientService implements ClientProtos.ClientService.Block
                     if (r instanceof Throwable) {
                         ((Throwable) r).printStackTrace();
                         builder.addResultOrException(
-                                getResultOrException(new Exception("Action exception ", (Throwable) r), i));
+                                getResultOrException(new Exception("Action exception ", (Throwable) r), indexes.get(i)));
                     } else {
-                        builder.addResultOrException(getResultOrException(e, i));
+                        builder.addResultOrException(getResultOrException(e, indexes.get(i)));
                     }
                 }
             }

@@ -64,6 +64,7 @@ public class AdminTest {
                 .setColumnFamily(ColumnFamilyDescriptorBuilder.newBuilder(F).setMaxVersions(3).build()).build());
         assertTrue(admin.tableExists(name));
         assertEquals(Arrays.asList(name), Arrays.asList(admin.listTableNamesByNamespace("ns1")));
+        assertTrue(Arrays.asList(admin.listTableNames()).contains(name));
         assertEquals(3, admin.getDescriptor(name).getColumnFamily(F).getMaxVersions());
 
         try (Table table = connection.getTable(name)) {

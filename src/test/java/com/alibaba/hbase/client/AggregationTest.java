@@ -71,6 +71,8 @@ public class AggregationTest {
         assertEquals(40L, (long) aggregation.max(name, ci, column()));
         assertEquals(10L, (long) aggregation.min(name, ci, column()));
         assertEquals(25.0, aggregation.avg(name, ci, column()), 0.0);
+        // rows r1 to r3: an odd count of HBase-encoded values
+        assertEquals(60L, (long) aggregation.sum(name, ci, column().withStopRow(Bytes.toBytes("r4"))));
         // rows r2 and r3, and values of at least 30
         assertEquals(50L, (long) aggregation.sum(name, ci, column().withStartRow(Bytes.toBytes("r2"))
                 .withStopRow(Bytes.toBytes("r4"))));

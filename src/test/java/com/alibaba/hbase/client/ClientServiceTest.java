@@ -61,7 +61,7 @@ public class ClientServiceTest {
             actions.addAction(ClientProtos.Action.newBuilder().setIndex(0).setMutation(ProtobufUtil.toMutation(
                     ClientProtos.MutationProto.MutationType.PUT,
                     new Put(Bytes.toBytes("new")).addColumn(F, Bytes.toBytes("q"), Bytes.toBytes("2")))));
-            actions.addAction(ClientProtos.Action.newBuilder().setIndex(1)
+            actions.addAction(ClientProtos.Action.newBuilder().setIndex(2)
                     .setGet(ProtobufUtil.toGet(new Get(Bytes.toBytes("old")))));
 
             ClientProtos.MultiResponse response = connection.getClient(ServerName.valueOf("localhost", 0, 0L))
@@ -70,6 +70,7 @@ public class ClientServiceTest {
             ClientProtos.RegionActionResult result = response.getRegionActionResult(0);
             assertEquals(2, result.getResultOrExceptionCount());
             assertFalse(result.getResultOrException(0).hasException());
+            assertEquals(2, result.getResultOrException(1).getIndex());
             assertEquals("1", Bytes.toString(ProtobufUtil.toResult(result.getResultOrException(1).getResult())
                     .getValue(F, Bytes.toBytes("q"))));
             try (Table table = connection.getTable(name)) {

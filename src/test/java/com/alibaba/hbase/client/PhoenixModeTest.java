@@ -44,6 +44,9 @@ public class PhoenixModeTest {
             admin.createTable(TableDescriptorBuilder.newBuilder(catalog)
                     .setColumnFamily(ColumnFamilyDescriptorBuilder.of(F)).build());
             assertTrue(admin.tableExists(catalog));
+            admin.modifyTable(TableDescriptorBuilder.newBuilder(catalog)
+                    .setColumnFamily(ColumnFamilyDescriptorBuilder.newBuilder(F).setMaxVersions(5).build()).build());
+            assertEquals(5, admin.getDescriptor(catalog).getColumnFamily(F).getMaxVersions());
             assertEquals(Collections.singletonList(TableName.valueOf("SYSTEM", "CATALOG")),
                     java.util.Arrays.asList(admin.listTableNamesByNamespace("SYSTEM")));
             try (Table table = connection.getTable(catalog)) {

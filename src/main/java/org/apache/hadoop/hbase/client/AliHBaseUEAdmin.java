@@ -298,7 +298,7 @@ public class AliHBaseUEAdmin extends HBaseAdmin implements AliHBaseAdminInterfac
 
     @Override
     public void modifyTable(TableDescriptor td) throws IOException {
-        proxy.modifyTable(td);
+        proxy.modifyTable(TableDescriptorBuilder.copy(name(td.getTableName()), td));
     }
 
     @Override

@@ -43,6 +43,9 @@ public class ExporterServiceTest {
         LindormTableDescriptor table = new LindormTableDescriptor("exp_t");
         table.addFamily(new ColumnFamilyDescriptor("f"));
         wideColumn.createTable(table);
+        LindormTableDescriptor other = new LindormTableDescriptor("exp_u");
+        other.addFamily(new ColumnFamilyDescriptor("f"));
+        wideColumn.createTable(other);
 
         ExporterConsumer first = exporter.registerLogConsumer("c1", "first");
         ExporterConsumer second = exporter.registerLogConsumer(null, new ExporterConsumer("c2", "second", 3600));
@@ -52,18 +55,20 @@ public class ExporterServiceTest {
 
         wideColumn.put("exp_t", new WPut(Bytes.toBytes("row1")).add(Bytes.toBytes("f"), Bytes.toBytes("q"),
             Bytes.toBytes("v1")));
+        wideColumn.put("exp_u", new WPut(Bytes.toBytes("row2")).add(Bytes.toBytes("f"), Bytes.toBytes("q"),
+            Bytes.toBytes("v2")));
         Thread.sleep(5);
-        List<ExporterLogFile> logs = exporter.getAllLogs("c1", null);
+        List<ExporterLogFile> logs = exporter.getAllLogs("c1", "exp_t");
         assertEquals(1, logs.size());
         assertEquals(new LindormIdc("default"), logs.get(0).getLindormIdc());
         FileSystemInfo fileSystem = exporter.getFileSystemInfo("c1", new LindormIdc("default"));
         File log = new File(URI.create(fileSystem.getUri()).resolve(logs.get(0).getPath()));
         String content = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-        assertTrue(content, content.contains("default.exp_t\trow1/f:q/"));
+        assertTrue(content, content.contains("default.exp_t\trow1/f:q/") && !content.contains("exp_u"));
         assertEquals(log.length(), logs.get(0).getLength());
 
         exporter.completeLog("c1", logs, null);
-        assertTrue(exporter.getAllLogs("c1", null).isEmpty());
+        assertTrue(exporter.getAllLogs("c1", "exp_t").isEmpty());
         assertFalse(log.exists());
 
         exporter.turnOffExporter();

@@ -261,13 +261,14 @@ public class TableServiceTest {
         LindormIndexDescriptor byAge = new LindormIndexDescriptor("by_age", "idx_t");
         byAge.addIndexedColumns(new IndexedColumnSchema(new ColumnKey("age"), SortOrder.ASC));
         byAge.addCoveredColumn(new ColumnKey("name"));
-        service.createIndex(byAge);
+        service.createLocalIndex(byAge);
 
         assertEquals("by_age", service.describeTable("idx_t").getIndexes().get(0).getIndexName());
         // BasicDDLService takes the index name first here
         assertEquals(new ColumnKey("age"), service.describeIndex("by_age", "idx_t").getIndexedColumns().get(0)
             .getColumnKey());
         assertNotNull(service.listIndexes("idx_t").getSecondaryIndexDescriptor("by_age"));
+        assertTrue(service.describeIndex("by_age", "idx_t").isLocalIndex());
         assertEquals(IndexState.BUILDING, service.getIndexState("by_age", "idx_t"));
 
         // BasicDDLService takes (namespace, table, index) here

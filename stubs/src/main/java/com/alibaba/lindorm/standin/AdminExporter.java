@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,25 +27,29 @@ import java.util.NavigableMap;
 
 /**
  * The exporter of the admin part: the log consumers, whether the exporter is on, and the change
- * logs of each consumer. While the exporter is on, asking for a consumer's logs cuts a new log
- * file of the cells written since its last one (cells are told apart by their timestamps) into a
- * directory of the local file system, which is the file system the stand-in reports; completing
- * a log deletes its file.
+ * logs of each consumer. While the exporter is on, asking for a consumer's logs of a table (or of
+ * all tables) cuts a new log file of that table's cells written since its last one (cells are told
+ * apart by their timestamps) into a directory of the local file system, which is the file system
+ * the stand-in reports; completing a log deletes its file.
  */
 class AdminExporter {
 
     /** The file system the log files are on. */
     static final String FILE_SYSTEM = "file:///";
 
-    /** A registered consumer: the time up to which its logs are cut, and its logs not completed. */
+    /**
+     * A registered consumer: per table asked for ("" for all), the time up to which its logs are
+     * cut; and its logs not completed, with the table each was cut for.
+     */
     private static class Consumer {
-        final ExporterConsumer      consumer;
-        long                        cutUpTo;
-        final List<ExporterLogFile> logs = new ArrayList<ExporterLogFile>();
+        final ExporterConsumer             consumer;
+        final long                         registered;
+        final Map<String, Long>            cutUpTo = new HashMap<String, Long>();
+        final Map<ExporterLogFile, String> logs    = new LinkedHashMap<ExporterLogFile, String>();
 
-        Consumer(ExporterConsumer consumer, long cutUpTo) {
+        Consumer(ExporterConsumer consumer, long registered) {
             this.consumer = consumer;
-            this.cutUpTo = cutUpTo;
+            this.registered = registered;
         }
     }
 
@@ -78,7 +83,7 @@ class AdminExporter {
     }
 
     synchronized void unregister(String consumerId) throws DoNotRetryIOException {
-        for (ExporterLogFile log : consumer(consumerId).logs) {
+        for (ExporterLogFile log : consumer(consumerId).logs.keySet()) {
             new File(log.getPath()).delete();
         }
         consumers.remove(consumerId);
@@ -98,23 +103,35 @@ class AdminExporter {
     }
 
     /**
-     * The logs of the consumer not yet completed, after cutting one of the cells written since its
-     * last log while the exporter is on. Cells of the current millisecond wait for the next cut.
+     * The consumer's logs of the table (its name, or "namespace.name"; null for all tables) not
+     * yet completed, after cutting one of the table's cells written since its last log while the
+     * exporter is on. Cells of the current millisecond wait for the next cut.
      */
-    synchronized List<ExporterLogFile> logs(String consumerId) throws IOException {
+    synchronized List<ExporterLogFile> logs(String consumerId, String tableName) throws IOException {
         Consumer consumer = consumer(consumerId);
+        String key = tableName == null ? "" : tableName;
         if (on) {
+            long from = consumer.cutUpTo.containsKey(key) ? consumer.cutUpTo.get(key) : consumer.registered;
             long cutUpTo = System.currentTimeMillis() - 1;
             List<String> lines = new ArrayList<String>();
             for (DdlPart.TableEntry table : server.getParts().ddl.allTables()) {
-                collect(table, consumer.cutUpTo, cutUpTo, lines);
+                String name = table.meta.getNamespace() + "." + table.meta.getTableName();
+                if (tableName == null || tableName.equals(name) || tableName.equals(table.meta.getTableName())) {
+                    collect(table, from, cutUpTo, lines);
+                }
             }
             if (!lines.isEmpty()) {
-                consumer.logs.add(write(lines));
+                consumer.logs.put(write(lines), key);
             }
-            consumer.cutUpTo = cutUpTo;
+            consumer.cutUpTo.put(key, cutUpTo);
         }
-        return new ArrayList<ExporterLogFile>(consumer.logs);
+        List<ExporterLogFile> result = new ArrayList<ExporterLogFile>();
+        for (Map.Entry<ExporterLogFile, String> log : consumer.logs.entrySet()) {
+            if (log.getValue().equals(key)) {
+                result.add(log.getKey());
+            }
+        }
+        return result;
     }
 
     /** One line a cell with a timestamp in (from, to]: table, row/family:qualifier/timestamp, value. */
@@ -160,7 +177,7 @@ class AdminExporter {
     /** Deletes the logs, which must all be logs of the consumer. */
     synchronized void complete(String consumerId, List<ExporterLogFile> logs) throws DoNotRetryIOException {
         Consumer consumer = consumer(consumerId);
-        if (!consumer.logs.containsAll(logs)) {
+        if (!consumer.logs.keySet().containsAll(logs)) {
             throw new DoNotRetryIOException("Not logs of consumer " + consumerId + ": " + logs);
         }
         for (ExporterLogFile log : logs) {

@@ -200,7 +200,9 @@ public class DdlPart {
         List<String> result = new ArrayList<String>();
         for (TableEntry entry : tables.values()) {
             if (entry.meta.getTableName().startsWith(prefix)) {
-                result.add(entry.meta.getTableName());
+                String namespace = entry.meta.getNamespace();
+                result.add(DEFAULT_NAMESPACE.equals(namespace) ? entry.meta.getTableName()
+                    : namespace + ":" + entry.meta.getTableName());
             }
         }
         return result;

@@ -428,10 +428,8 @@ public class TablePart {
                     for (int i = 0; i < n; i++) {
                         Object value = columns[i] == null ? null : TableRows.value(tuple, columns[i]);
                         if (value instanceof byte[] && operations.get(i).getInterpreterDatatype() != null) {
-                            // raw cell bytes, read as the type the request's interpreter names
-                            byte[] bytes = (byte[]) value;
-                            value = LDataTypeFactory.INSTANCE.getTypeInstance(operations.get(i).getInterpreterDatatype())
-                                .toObject(bytes, 0, bytes.length, SortOrder.getDefault());
+                            // raw cell bytes, written by HBase's Bytes as the interpreter's type
+                            value = interpreted(operations.get(i).getInterpreterDatatype(), (byte[]) value);
                         }
                         if (columns[i] != null && value == null) {
                             continue;
@@ -460,6 +458,17 @@ public class TablePart {
             }
             return answer(aggregate, meta, new LAggregateResult(result));
         });
+    }
+
+    private static Object interpreted(DataType type, byte[] bytes) {
+        switch (type) {
+            case LONG:
+                return Bytes.toLong(bytes);
+            case DOUBLE:
+                return Bytes.toDouble(bytes);
+            default:
+                return Bytes.toBigDecimal(bytes);
+        }
     }
 
     private static ColumnValue aggregateValue(AggregateOperation op, LColumn column, long count, Object value)

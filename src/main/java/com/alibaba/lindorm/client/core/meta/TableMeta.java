@@ -1360,6 +1360,9 @@ public class TableMeta extends VersionedObjectWithAttributes {
                 tableMeta.getParentName());
 
         desc.setTableType(tableMeta.getType());
+        if (TableType.isLocalIndex(tableMeta.getType())) {
+            desc.setLocalIndex();
+        }
         desc.setFamilyAttributes(tableMeta.getFamilyAttributes());
         desc.setTableAttributes(tableMeta.getTableAttributes());
         desc.setOtherAttributes(tableMeta.getOtherAttr());
