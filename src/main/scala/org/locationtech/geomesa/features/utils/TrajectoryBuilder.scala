@@ -45,6 +45,7 @@ class TrajectoryBuilder private {
     // Append non-geometry, non-time point attributes to trajSpec as list fields
     if (pointSFT == null) throw new NullPointerException("point SimpleFeatureType must be set before building TrajectoryFeatureType")
 
+    var spec = trajSpec
     val pointAttributes = pointSFT.getAttributeDescriptors
     for (attr <- pointAttributes) {
       // Geometry is dropped because points become the LineString, and the time field is dropped
@@ -55,12 +56,12 @@ class TrajectoryBuilder private {
         // gives "String" for the List[...] spec.
         var attrName = attr.getType.getBinding.toString
         attrName = attrName.substring(attrName.lastIndexOf('.')+1) // get simple name
-        trajSpec += ",point_%s:List[%s]".format(attr.getLocalName, attrName)
+        spec += ",point_%s:List[%s]".format(attr.getLocalName, attrName)
       }
     }
 
     // All point_ lists are appended after point_times, in point schema order.
-    val trajFeatureType = new TrajectoryFeatureType(SimpleFeatureTypes.createType(typeName, trajSpec), isSegment)
+    val trajFeatureType = new TrajectoryFeatureType(SimpleFeatureTypes.createType(typeName, spec), isSegment)
     trajFeatureType.getUserData.put("geomesa.table.compression.enabled", java.lang.Boolean.TRUE)
     trajFeatureType.getUserData.put("geomesa.table.compression.type", "gz")
     trajFeatureType.getDescriptor("geom").getUserData.put("precision", "7")
@@ -122,13 +123,12 @@ class TrajectoryBuilder private {
       coords(i) = point.getDefaultGeometry.asInstanceOf[Point].getCoordinate // get coords to create LineString
       pointTimes(i) = point.getAttribute(pointTimeField).asInstanceOf[Date] // get point times
       var j = 0
-      for (attr <- point.getAttributes) {
-        // Matching here is by value, so this must keep in step with the filter in the first loop.
-        // j then counts the same attributes in schema order, and each value lands in the list
+      for (attr <- pointSFT.getAttributeDescriptors) {
+        // The same attributes as the first loop, in schema order, so each value lands in the list
         // column for its attribute.
-        if (!attr.isInstanceOf[Geometry] && attr != point.getAttribute(pointTimeField)) {
+        if (!attr.isInstanceOf[GeometryDescriptor] && attr.getLocalName != pointTimeField) {
           // save non-geom, non-time point attributes in list
-          pointAttrValues(j)(i) = attr
+          pointAttrValues(j)(i) = point.getAttribute(attr.getLocalName)
           j += 1
         }
       }

@@ -47,4 +47,22 @@ class TrajectoryBuilderTest {
       }
     }
   }
+
+  /** D1: added trajectory properties, and a point attribute whose values equal the point times. */
+  @Test
+  def addedPropertiesAndTimeValuedAttributes(): Unit = {
+    val sft = SimpleFeatureTypes.createType("point2", "pid:String,recv:Date,dtg:Date,*geom:Point:srid=4326")
+    val pts = (0 until 2).map { i =>
+      val time = s"2020-01-01T00:0$i:00.000Z"
+      ScalaSimpleFeature.create(sft, s"q$i", s"q$i", time, time, s"POINT ($i $i)").asInstanceOf[SimpleFeature]
+    }.asJava
+    val builder = new TrajectoryBuilder("traj", sft, "dtg", "pid", false)
+    builder.addTrajProperties("driver:String")
+    assertEquals(Seq("object_id", "seg_num", "seg_start_time", "traj_start_time", "driver", "geom", "point_times",
+      "point_pid", "point_recv"), builder.getTrajFeatureType.getAttributeDescriptors.asScala.map(_.getLocalName))
+    val traj = builder.createTrajSegments("car1", pts, new SplitConfigs(SplitConfigs.NO_SPLIT, Array()),
+      Array[AnyRef]("ann")).get(0)
+    assertEquals("ann", traj.getAttribute("driver"))
+    assertEquals(pts.asScala.map(_.getAttribute("recv")).asJava, traj.getAttribute("point_recv"))
+  }
 }

@@ -45,9 +45,9 @@ object OTSIndex extends ConfiguredIndex {
   override def defaults(sft: SimpleFeatureType): Seq[Seq[String]] = {
     sft match {
       case sft: TrajectoryFeatureType =>
-        val oid = sft.getOidField.get
-        val trajStartTime = sft.getTrajStartTimeField.get
-        val segIndex = sft.getSegIndexField.get
+        val oid = sft.getOidField.orNull
+        val trajStartTime = sft.getTrajStartTimeField.orNull
+        val segIndex = sft.getSegIndexField.orNull
         // A default index is produced only when all three trajectory fields are non-null;
         // otherwise the type gets no OTS default.
         if (oid == null || segIndex == null || trajStartTime == null) {

@@ -38,11 +38,14 @@ class OTSIndexKeySpace(val sft: SimpleFeatureType,
   override def indexKeyByteLength: Either[(Array[Byte], Int, Int) => Int, Int] =
     Left(getIndexLength)
 
-  private def getIndexLength(row: Array[Byte], offset: Int, length: Int): Int =
-    // The key length runs from offset through the first zero byte after the shard prefix,
-    // terminator included. For example, with a 1-byte shard, offset 0 and the zero at index 14,
-    // the length is 15.
-    row.indexOf(ByteArrays.ZeroByte, offset + sharding.length) + 1 - offset
+  private def getIndexLength(row: Array[Byte], offset: Int, length: Int): Int = {
+    // The key length runs from offset through the zero terminator. The oid holds no zero byte, so
+    // it ends at or before the first zero after the shard; the terminator is the last zero that
+    // lies 12 bytes (time and segment index) past such an end.
+    val oidStart = offset + sharding.length
+    val firstZero = row.indexOf(ByteArrays.ZeroByte, oidStart)
+    (firstZero + 12 to oidStart + 12 by -1).find(i => i < offset + length && row(i) == ByteArrays.ZeroByte).get + 1 - offset
+  }
 
   override def sharing: Array[Byte] = Array.empty[Byte]
 
@@ -96,12 +99,13 @@ class OTSIndexKeySpace(val sft: SimpleFeatureType,
     intervals.iterator.map { tBounds =>
       // An exclusive lower bound moves up 1 ms so that the start key is inclusive.
       val tLower = tBounds.lower.value.map { v => val lt = v.toInstant.toEpochMilli; if (tBounds.lower.inclusive) lt else lt + 1L }
-      // An inclusive upper bound moves up 1 ms so that the end key can be treated as exclusive.
+      // An inclusive upper bound moves up 1 ms so that the end key, a time with no segment index,
+      // is exclusive.
       val tUpper = tBounds.upper.value.map { v => val ut = v.toInstant.toEpochMilli; if (tBounds.upper.inclusive) ut + 1L else ut }
 
       // Range keys carry no shard and no terminator; getRangeBytes prepends the shards.
       val start = Array.concat(id.getBytes, ByteArrays.toOrderedBytes(tLower.getOrElse(MinLowerBound)), ByteArrays.toBytes(segStartIndex))
-      val end = Array.concat(id.getBytes, ByteArrays.toOrderedBytes(tUpper.getOrElse(MaxUpperBound)), ByteArrays.toBytes(segEndIndex))
+      val end = Array.concat(id.getBytes, ByteArrays.toOrderedBytes(tUpper.getOrElse(MaxUpperBound)))
       BoundedRange(start, end)
     }
   }

@@ -6,6 +6,7 @@ import org.geotools.factory.CommonFactoryFinder
 import org.junit.Assert._
 import org.junit.Test
 import org.locationtech.geomesa.features.ScalaSimpleFeature
+import org.locationtech.geomesa.features.types.TrajectoryFeatureType
 import org.locationtech.geomesa.features.utils.{SplitConfigs, TrajectoryBuilder}
 import org.locationtech.geomesa.index.api.{BoundedByteRange, GeoMesaFeatureIndexFactory, WritableFeature}
 import org.locationtech.geomesa.index.conf.ColumnGroups
@@ -41,6 +42,9 @@ class OTSIndexTest {
     assertTrue(GeoMesaFeatureIndexFactory.indices(sft).contains(id))
     val index = GeoMesaFeatureIndexFactory.create(null, sft, Seq(id)).head
     assertTrue(index.isInstanceOf[OTSIndex])
+    // a trajectory type without the trajectory fields gets no ots index
+    val plain = new TrajectoryFeatureType(SimpleFeatureTypes.createType("plain", "name:String,*geom:Point:srid=4326"), false)
+    assertFalse(GeoMesaFeatureIndexFactory.indices(plain).exists(_.name == "ots"))
 
     val converter = index.createConverter()
     val wrapper = WritableFeature.wrapper(sft, new ColumnGroups)
@@ -53,6 +57,7 @@ class OTSIndexTest {
       Array[Byte](0), "car1".getBytes)
     assertTrue(car1(0) >= 0 && car1(0) < 4)
     assertArrayEquals(expected, car1.drop(1))
+    assertEquals("car1", index.getIdFromRow(car1, 0, car1.length, null))
 
     val seg = ff.greater(ff.property("seg_start_time"), ff.literal(date(0)))
     val primary = ff.and(ff.equals(ff.property("object_id"), ff.literal("car1")),
@@ -69,6 +74,11 @@ class OTSIndexTest {
     assertEquals(1, hits(car1))
     assertEquals(0, hits(row(trajectory("car1", 12))))
     assertEquals(0, hits(row(trajectory("car2", 10))))
+    // segment 0 of a trajectory starting 1 ms past the inclusive upper bound
+    val late = (0 until 2).map { i =>
+      ScalaSimpleFeature.create(pointSft, s"l$i", s"l$i", s"2020-01-01T11:00:0$i.001Z", s"POINT ($i $i)").asInstanceOf[SimpleFeature]
+    }
+    assertEquals(0, hits(row(builder.createTrajSegments("car1", late.asJava, new SplitConfigs(SplitConfigs.BY_COUNT, Array(2))).get(0))))
 
     val strategy = index.getFilterStrategy(query, None, None).get
     assertTrue(strategy.temporal)
