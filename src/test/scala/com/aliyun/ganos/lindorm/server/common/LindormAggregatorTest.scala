@@ -1,6 +1,7 @@
 package com.aliyun.ganos.lindorm.server.common
 
 import com.alibaba.lindorm.server.KeyValue
+import org.geotools.factory.CommonFactoryFinder
 import org.geotools.geometry.jts.ReferencedEnvelope
 import org.geotools.referencing.crs.DefaultGeographicCRS
 import org.geotools.util.factory.Hints
@@ -15,6 +16,7 @@ import org.locationtech.geomesa.index.iterators.AggregatingScan.AggregateCallbac
 import org.locationtech.geomesa.index.iterators.{BinAggregatingScan, DensityScan}
 import org.locationtech.geomesa.utils.bin.{BinaryOutputCallback, BinaryOutputEncoder}
 import org.locationtech.geomesa.utils.geotools.SimpleFeatureTypes
+import org.opengis.filter.Filter
 
 import scala.collection.JavaConverters._
 import scala.collection.mutable.ArrayBuffer
@@ -62,18 +64,29 @@ class LindormAggregatorTest {
     assertEquals(Seq((1.5f, 2.5f), (3.5f, 4.5f), (3.5f, 4.5f)), points.sorted)
   }
 
+  /** Issue 17: given a filter, which travels as CQL text, the density aggregator counts only the rows matching it. */
+  @Test
+  def densityAggregatorWithFilter(): Unit = {
+    val ff = CommonFactoryFinder.getFilterFactory2
+    val filter = ff.and(ff.notEqual(ff.property("track"), ff.literal("t1")), ff.bbox("geom", 0, 0, 5, 5, null))
+    assertEquals(Map((1.5, 2.5) -> 1.0, (3.5, 4.5) -> 1.0), density(Some(filter)))
+  }
+
   /** D4: the density aggregator counts the rows of each grid cell. */
   @Test
   def densityAggregator(): Unit = {
+    assertEquals(Map((1.5, 2.5) -> 1.0, (3.5, 4.5) -> 2.0), density(None))
+  }
+
+  private def density(filter: Option[Filter]): Map[(Double, Double), Double] = {
     val envelope = new ReferencedEnvelope(0, 10, 0, 10, DefaultGeographicCRS.WGS84)
     val hints = new Hints()
     hints.put(QueryHints.DENSITY_BBOX, envelope)
     hints.put(QueryHints.DENSITY_WIDTH, Int.box(10))
     hints.put(QueryHints.DENSITY_HEIGHT, Int.box(10))
-    val bytes = aggregate(new LindormDensityAggregator, DensityScan.configure(sft, index, None, hints))
+    val bytes = aggregate(new LindormDensityAggregator, DensityScan.configure(sft, index, filter, hints))
     val result = new ScalaSimpleFeature(DensityScan.DensitySft, "")
     result.getUserData.put(DensityScan.DensityValueKey, bytes)
-    val weights = DensityScan.decodeResult(envelope, 10, 10)(result).map { case (x, y, w) => ((x, y), w) }.toMap
-    assertEquals(Map((1.5, 2.5) -> 1.0, (3.5, 4.5) -> 2.0), weights)
+    DensityScan.decodeResult(envelope, 10, 10)(result).map { case (x, y, w) => ((x, y), w) }.toMap
   }
 }
