@@ -308,7 +308,9 @@ public class AliHBaseUEAggregateService<T, S, P extends Message, Q extends Messa
         if (scan.getStartRow() != null && scan.getStartRow().length > 0) {
           // Row bounds become comparisons on the primary key column named "ROW".
           startRow =
-              ConditionFactory.compare(PK_COLUMN_NAME, scan.includeStartRow() ? CompareOp.GREATER_OR_EQUAL : CompareOp.GREATER, scan.getStartRow());
+              ConditionFactory.compare(PK_COLUMN_NAME,
+                                       scan.includeStartRow() ? CompareOp.GREATER_OR_EQUAL : CompareOp.GREATER,
+                                       scan.getStartRow());
         }
         if (scan.getStopRow() != null && scan.getStopRow().length > 0) {
           stopRow =

@@ -45,8 +45,7 @@ public class AliHBaseMultiClusterConnectionImpl extends AliHBaseMultiClusterConn
     private static final Log LOG = LogFactory.getLog(AliHBaseMultiClusterConnectionImpl.class);
 
     /** How long the constructor waits for the first reading of every tracker, in ms. */
-    public static final String TRACKER_INIT_WAIT = "haclient.tracker.init.wait";
-    public static final long TRACKER_INIT_WAIT_DEFAULT = 10000;
+    private static final long TRACKER_INIT_WAIT = 10000;
 
     private final Configuration originalConf;
     private final ConnectInfo connectInfo;
@@ -140,8 +139,7 @@ public class AliHBaseMultiClusterConnectionImpl extends AliHBaseMultiClusterConn
             }
         }
         try {
-            if (!latch.await(originalConf.getLong(TRACKER_INIT_WAIT, TRACKER_INIT_WAIT_DEFAULT),
-                TimeUnit.MILLISECONDS)) {
+            if (!latch.await(TRACKER_INIT_WAIT, TimeUnit.MILLISECONDS)) {
                 LOG.warn("Not every watched ZooKeeper answered in time, going on with what was read");
             }
         } catch (InterruptedException e) {
@@ -253,10 +251,6 @@ public class AliHBaseMultiClusterConnectionImpl extends AliHBaseMultiClusterConn
 
     public String getStandbyConnectKey() {
         return standbyConnectKey;
-    }
-
-    public ConnectInfo getConnectInfo() {
-        return connectInfo;
     }
 
     /**

@@ -44,10 +44,6 @@ public class ExporterConsumer extends VersionedObjectWithAttributes {
         return ttl;
     }
 
-    public void setTtl(long ttl) {
-        this.ttl = ttl;
-    }
-
     @Override
     public void writeTo(DataOutput out) throws IOException {
         super.writeTo(out);

@@ -39,24 +39,12 @@ public class QuotaConfig extends VersionedObjectWithAttributes {
         return level;
     }
 
-    public void setLevel(QuotaLevel level) {
-        this.level = level;
-    }
-
     public String getNamespace() {
         return namespace;
     }
 
-    public void setNamespace(String namespace) {
-        this.namespace = namespace;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     /**
@@ -76,10 +64,6 @@ public class QuotaConfig extends VersionedObjectWithAttributes {
      */
     public Long getLimit(String type) {
         return limits.get(type);
-    }
-
-    public Map<String, Long> getLimits() {
-        return limits;
     }
 
     @Override

@@ -38,10 +38,6 @@ public class LindormPipeDescriptor extends DescriptorAttributes {
         return messageTTL;
     }
 
-    public void setMessageTTL(int seconds) {
-        this.messageTTL = seconds;
-    }
-
     public boolean isIdempotentEnabled() {
         return idempotentEnabled;
     }
@@ -56,10 +52,6 @@ public class LindormPipeDescriptor extends DescriptorAttributes {
      */
     public int getIdempotentWindow() {
         return idempotentWindow;
-    }
-
-    public void setIdempotentWindow(int seconds) {
-        this.idempotentWindow = seconds;
     }
 
     /**

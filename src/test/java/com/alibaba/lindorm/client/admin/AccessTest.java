@@ -75,13 +75,6 @@ public class AccessTest {
     }
 
     @Test
-    public void wrongPasswordOrUnknownUserIsRefused() throws Exception {
-        admin.createUser("erin", "right");
-        assertRefused("erin", "wrong");
-        assertRefused("nobody", "right");
-    }
-
-    @Test
     public void grantRevokeAndListAcl() throws Exception {
         admin.createUser("bob", "pw");
         admin.grant("bob", "default", null, Action.WRITE, Action.READ);

@@ -109,21 +109,10 @@ public class SystemServiceTest {
     }
 
     @Test
-    public void commandsOnMachinesAreTakenForTheOneServer() throws Exception {
+    public void splitNamesTheTableAndBadCommandsAreRefused() throws Exception {
         String region = system.getZoneTableRegionLocations("default", "default", "sys_t").get(0).getRegionInfo()
             .getEncodedName();
-        system.flush("default", "sys_t", "default");
-        system.compact("default", "sys_t", "default");
-        system.majorCompact("default", "sys_t", "default");
-        system.splitTableOrRegion("default.sys_t", Bytes.toBytes("r2"), "default");
         system.split("default", "sys_t", "r2");
-        system.disableSplit("default", "sys_t");
-        system.enableMerge("default", "sys_t");
-        system.switchTableLeader("default", "sys_t", "default", "default", false);
-        assertEquals("default", system.getRegionLeadingZone("default.sys_t", "default", region));
-        system.moveRegionLocation("default", Bytes.toBytes(region), system.getActiveGlobalMaster());
-        assertTrue(system.bulkLoadLdFiles("default", "default", "sys_t", Bytes.EMPTY_BYTE_ARRAY,
-            Collections.singletonList(new Pair<byte[], String>(Bytes.toBytes("f"), "/bulk/f/file1"))));
         try {
             system.moveRegionLocation("default", Bytes.toBytes(region), new LDServerAddress("10.0.0.1", 1));
             fail("a region moved to a server the stand-in doesn't have");

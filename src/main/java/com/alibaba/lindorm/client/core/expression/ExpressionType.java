@@ -31,10 +31,6 @@ public enum ExpressionType {
         this.clazz = clazz;
     }
 
-    public Class<? extends Expression> getExpressionClass() {
-        return clazz;
-    }
-
     /**
      * The ordinal of the given expression's kind.
      *

@@ -24,10 +24,6 @@ public class FeedStreamAttributes extends VersionedObjectWithAttributes {
         this.previousMessageIds = previousMessageIds;
     }
 
-    public List<Long> getPreviousMessageIds() {
-        return previousMessageIds;
-    }
-
     @Override
     public void writeTo(DataOutput out) throws IOException {
         super.writeTo(out);

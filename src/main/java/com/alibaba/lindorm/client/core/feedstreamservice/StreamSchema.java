@@ -86,16 +86,8 @@ public class StreamSchema extends VersionedObjectWithAttributes {
         this.idempotentSchema = idempotentSchema;
     }
 
-    public TableMeta getSequenceMeta() {
-        return sequenceMeta;
-    }
-
     public void setSequenceMeta(TableMeta sequenceMeta) {
         this.sequenceMeta = sequenceMeta;
-    }
-
-    public TableMeta getIdempotentMeta() {
-        return idempotentMeta;
     }
 
     public void setIdempotentMeta(TableMeta idempotentMeta) {

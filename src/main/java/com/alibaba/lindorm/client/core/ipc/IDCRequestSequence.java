@@ -27,8 +27,4 @@ public class IDCRequestSequence {
         }
         return idcs.get(next++ % idcs.size());
     }
-
-    public List<String> getIDCs() {
-        return idcs;
-    }
 }

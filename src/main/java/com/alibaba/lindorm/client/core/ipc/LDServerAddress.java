@@ -41,10 +41,6 @@ public class LDServerAddress implements LindormObject, Comparable<LDServerAddres
         return idc;
     }
 
-    public void setIdc(String idc) {
-        this.idc = idc;
-    }
-
     public String getHostAndPort() {
         return hostname + ":" + port;
     }

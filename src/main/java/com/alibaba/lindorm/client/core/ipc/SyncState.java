@@ -23,10 +23,6 @@ public class SyncState implements LindormObject {
         this.syncTimes = syncTimes;
     }
 
-    public Map<String, Long> getSyncTimes() {
-        return syncTimes;
-    }
-
     @Override
     public void writeTo(DataOutput out) throws IOException {
         WritableUtils.writeVInt(out, syncTimes.size());

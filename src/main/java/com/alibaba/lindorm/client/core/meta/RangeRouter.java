@@ -25,10 +25,6 @@ public class RangeRouter extends VersionedObjectWithAttributes {
     public RangeRouter() {
     }
 
-    public NavigableMap<byte[], String> getRoutes() {
-        return routes;
-    }
-
     @Override
     public void writeTo(DataOutput out) throws IOException {
         super.writeTo(out);

@@ -32,13 +32,6 @@ public class TableMetricsManager {
     private final ConcurrentMap<String, TableMetrics> tables   = new ConcurrentHashMap<String, TableMetrics>();
     private final AtomicLong                        lastSweep  = new AtomicLong(System.currentTimeMillis());
 
-    public TableMetricsManager() {
-        this(LindormClientConstants.CLIENT_METRICS_ENABLED_DEFAULT,
-            LindormClientConstants.CLIENT_METRICS_PRINT_ENABLED_DEFAULT,
-            LindormClientConstants.CLIENT_METRICS_PERIOD_DEFAULT,
-            LindormClientConstants.CLIENT_METRICS_EXPIRE_TIME_DEFAULT);
-    }
-
     public TableMetricsManager(LindormClientConfig config) {
         this(config.getBoolean(LindormClientConstants.CLIENT_METRICS_ENABLED,
             LindormClientConstants.CLIENT_METRICS_ENABLED_DEFAULT), config.getBoolean(
@@ -57,10 +50,6 @@ public class TableMetricsManager {
         this.expireTime = expireTime;
     }
 
-    public boolean isEnabled() {
-        return enabled;
-    }
-
     public void onOperationSuccess(String namespace, String tableName, OperationType operationType,
                                    long latency, int rows) {
         if (!enabled) {
@@ -77,17 +66,6 @@ public class TableMetricsManager {
         }
         getOrCreate(namespace, tableName).getOperationMetrics(operationType).onError();
         maybeSweep();
-    }
-
-    /**
-     * Returns null when nothing was recorded for the table.
-     */
-    public TableMetrics getTableMetrics(String namespace, String tableName) {
-        return tables.get(key(namespace, tableName));
-    }
-
-    public Map<String, TableMetrics> getAllTableMetrics() {
-        return tables;
     }
 
     private static String key(String namespace, String tableName) {
@@ -145,10 +123,6 @@ public class TableMetricsManager {
             return metrics;
         }
 
-        public Map<OperationType, OperationMetrics> getOperations() {
-            return operations;
-        }
-
         @Override
         public String toString() {
             return operations.toString();
@@ -174,22 +148,6 @@ public class TableMetricsManager {
 
         void onError() {
             errors.incrementAndGet();
-        }
-
-        public long getSuccesses() {
-            return successes.get();
-        }
-
-        public long getErrors() {
-            return errors.get();
-        }
-
-        public long getRows() {
-            return rows.get();
-        }
-
-        public long getMaxLatency() {
-            return maxLatency.get();
         }
 
         /**

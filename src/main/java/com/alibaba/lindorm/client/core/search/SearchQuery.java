@@ -27,35 +27,6 @@ public class SearchQuery {
     public SearchQuery() {
     }
 
-    public SearchQuery(String query) {
-        setQuery(query);
-    }
-
-    /**
-     * Sets the main query, the "q" parameter.
-     */
-    public SearchQuery setQuery(String query) {
-        return set(SearchQueryConstants.Q, query);
-    }
-
-    public String getQuery() {
-        return get(SearchQueryConstants.Q);
-    }
-
-    /**
-     * Adds one "fq" filter query.
-     */
-    public SearchQuery addFilterQuery(String filterQuery) {
-        return add(SearchQueryConstants.FQ, filterQuery);
-    }
-
-    /**
-     * Sets the "sort" parameter, e.g. "price desc".
-     */
-    public SearchQuery setSort(String sort) {
-        return set(SearchQueryConstants.SORT, sort);
-    }
-
     /**
      * Replaces the values of a parameter; no values removes it.
      */
@@ -76,22 +47,6 @@ public class SearchQuery {
         }
         Collections.addAll(list, values);
         return this;
-    }
-
-    /**
-     * The first value of the parameter, or null.
-     */
-    public String get(String name) {
-        List<String> values = params.get(name);
-        return values == null || values.isEmpty() ? null : values.get(0);
-    }
-
-    public List<String> getAll(String name) {
-        return params.get(name);
-    }
-
-    public Map<String, List<String>> getParams() {
-        return params;
     }
 
     public byte[] toBytes() throws IOException {

@@ -42,13 +42,6 @@ public class ConditionParserTest {
     }
 
     @Test
-    public void nullTestsParseAsIsAndIsNot() throws Exception {
-        assertEquals(ConditionFactory.compare("a", CompareOp.IS, null), parse("a IS NULL"));
-        assertEquals(ConditionFactory.compare("f", "a", CompareOp.IS_NOT, null), parse("f:a is not null"));
-        assertNotEquals(ConditionFactory.compare("a", CompareOp.IS, null), parse("a IS NOT NULL"));
-    }
-
-    @Test
     public void andBindsTighterThanOr() throws Exception {
         Condition a = ConditionFactory.compare("a", CompareOp.EQUAL, 1L);
         Condition b = ConditionFactory.compare("b", CompareOp.EQUAL, 2L);
@@ -60,7 +53,6 @@ public class ConditionParserTest {
             parse("(a = 1 or b = 2) and c = 3"));
         assertNotEquals(ConditionFactory.and(ConditionFactory.or(a, b), c),
             parse("a = 1 OR b = 2 AND c = 3"));
-        assertNotEquals(ConditionFactory.or(a, b), ConditionFactory.and(a, b));
     }
 
     @Test

@@ -23,10 +23,6 @@ public class WRandomRowFilter extends WFilter {
         return chance;
     }
 
-    public void setChance(float chance) {
-        this.chance = chance;
-    }
-
     @Override
     public void writeTo(DataOutput out) throws IOException {
         super.writeTo(out);
