@@ -508,15 +508,19 @@ public class AliHBaseAPIProxyThriftImpl implements AliHBaseAPIProxy {
 
     /**
      * The server answers an existence-only get with an empty result, so such a get is sent as a
-     * plain one and {@link #toResult} turns its row into the answer.
+     * plain one and {@link #toResult} turns its row into the answer. TGet has no field for a time
+     * range per column family: such a get is refused.
      */
-    private static TGet toTGet(Get get) {
+    private static TGet toTGet(Get get) throws IOException {
+        if (!get.getColumnFamilyTimeRange().isEmpty()) {
+            throw notSupported("A get with a time range per column family");
+        }
         TGet tGet = ThriftUtilities.getFromHBase(get);
         tGet.unsetExistence_only();
         return tGet;
     }
 
-    private static List<TGet> toTGets(List<Get> gets) {
+    private static List<TGet> toTGets(List<Get> gets) throws IOException {
         List<TGet> tGets = new ArrayList<>(gets.size());
         for (Get get : gets) {
             tGets.add(toTGet(get));
@@ -534,14 +538,16 @@ public class AliHBaseAPIProxyThriftImpl implements AliHBaseAPIProxy {
 
     @Override
     public boolean exists(Get get) throws IOException {
+        TGet tGet = toTGet(get);
         acquireCU(0);
-        return call(c -> c.exists(table(), ThriftUtilities.getFromHBase(get)));
+        return call(c -> c.exists(table(), tGet));
     }
 
     @Override
     public boolean[] exists(List<Get> gets) throws IOException {
+        List<TGet> tGets = toTGets(gets);
         acquireCU(0);
-        List<Boolean> exists = call(c -> c.existsAll(table(), ThriftUtilities.getsFromHBase(gets)));
+        List<Boolean> exists = call(c -> c.existsAll(table(), tGets));
         boolean[] result = new boolean[exists.size()];
         for (int i = 0; i < result.length; i++) {
             result[i] = exists.get(i);
@@ -551,14 +557,16 @@ public class AliHBaseAPIProxyThriftImpl implements AliHBaseAPIProxy {
 
     @Override
     public Result get(Get get) throws IOException {
-        Result result = toResult(get, call(c -> c.get(table(), toTGet(get))));
+        TGet tGet = toTGet(get);
+        Result result = toResult(get, call(c -> c.get(table(), tGet)));
         acquireReadCU(result);
         return result;
     }
 
     @Override
     public Result[] get(List<Get> gets) throws IOException {
-        List<TResult> tResults = call(c -> c.getMultiple(table(), toTGets(gets)));
+        List<TGet> tGets = toTGets(gets);
+        List<TResult> tResults = call(c -> c.getMultiple(table(), tGets));
         Result[] results = new Result[tResults.size()];
         for (int i = 0; i < results.length; i++) {
             results[i] = toResult(gets.get(i), tResults.get(i));
@@ -668,6 +676,25 @@ public class AliHBaseAPIProxyThriftImpl implements AliHBaseAPIProxy {
     }
 
     /**
+     * TScan has no field for the row bounds' inclusiveness, per-family limits or raw: an exclusive
+     * start row or an inclusive stop row of a forward scan is sent as the next row key (the row
+     * with a 0x00 byte added), the rest is refused.
+     */
+    private static TScan toTScan(Scan scan) throws IOException {
+        boolean exclusiveStart = !scan.includeStartRow() && scan.getStartRow().length > 0;
+        boolean inclusiveStop = scan.includeStopRow() && scan.getStopRow().length > 0;
+        if (scan.isReversed() && (exclusiveStart || inclusiveStop)) {
+            throw notSupported("A reversed scan with an exclusive start row or an inclusive stop row");
+        }
+        if (scan.getMaxResultsPerColumnFamily() >= 0 || scan.getRowOffsetPerColumnFamily() > 0 || scan.isRaw()) {
+            throw notSupported("A raw scan or one with max results or row offset per column family");
+        }
+        return ThriftUtilities.scanFromHBase(scan)
+                .setStartRow(exclusiveStart ? Bytes.add(scan.getStartRow(), new byte[1]) : scan.getStartRow())
+                .setStopRow(inclusiveStop ? Bytes.add(scan.getStopRow(), new byte[1]) : scan.getStopRow());
+    }
+
+    /**
      * Reads through a scanner that the server keeps, caching rows at a time (the scan's caching, or
      * alihbase.client.scanner.caching, at most 1000). The server applies the scan's limit.
      */
@@ -680,7 +707,7 @@ public class AliHBaseAPIProxyThriftImpl implements AliHBaseAPIProxy {
 
         Scanner(Scan scan) throws IOException {
             this.caching = scan.getCaching() > 0 ? scan.getCaching() : defaultScannerCaching;
-            TScan tScan = ThriftUtilities.scanFromHBase(scan);
+            TScan tScan = toTScan(scan);
             tScan.setCaching(caching);
             this.scannerId = call(c -> c.openScanner(table(), tScan));
         }

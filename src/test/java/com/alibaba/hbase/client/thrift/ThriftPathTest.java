@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.CompareOperator;
+import org.apache.hadoop.hbase.DoNotRetryIOException;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.NamespaceDescriptor;
 import org.apache.hadoop.hbase.TableExistsException;
@@ -255,6 +256,14 @@ public class ThriftPathTest {
                 table.put(new Put(b("r2")).addColumn(F, Q, b("v2")));
                 assertEquals("v2", value(table.get(new Get(b("r2")))));
                 assertEquals(Arrays.asList("r1=v1", "r2=v2"), rows(table, new Scan()));
+                // row bounds that TScan can't carry are moved, options that TGet can't carry refused
+                assertEquals(Arrays.asList("r1=v1", "r2=v2"), rows(table, new Scan().withStopRow(b("r2"), true)));
+                assertEquals(Arrays.asList("r2=v2"), rows(table, new Scan().withStartRow(b("r1"), false)));
+                try {
+                    table.get(new Get(b("r1")).setColumnFamilyTimeRange(F, 0, 1));
+                    fail();
+                } catch (DoNotRetryIOException expected) {
+                }
             }
             assertTrue(Arrays.asList(admin.listTableNames()).contains(name));
         }
