@@ -1,16 +1,11 @@
 package com.aliyun.ganos.lindorm.rpc.filter
 
-import com.alibaba.hbase.client.{AliHBaseUEConnection, ExtendedElementConvertor, GeomesaElementConvertor}
-import com.alibaba.lindorm.standin.StandInServer
-import org.apache.hadoop.hbase.client.{ColumnFamilyDescriptorBuilder, ConnectionFactory, Put, Scan, TableDescriptorBuilder}
-import org.apache.hadoop.hbase.{HBaseConfiguration, TableName}
 import org.junit.Assert._
 import org.junit.Test
 import org.locationtech.geomesa.features.ScalaSimpleFeature
 import org.locationtech.geomesa.features.SerializationOption.SerializationOptions
 import org.locationtech.geomesa.features.kryo.KryoFeatureSerializer
-import org.locationtech.geomesa.index.api.{GeoMesaFeatureIndexFactory, SingleRowKeyValue, WritableFeature}
-import org.locationtech.geomesa.index.conf.ColumnGroups
+import org.locationtech.geomesa.index.api.GeoMesaFeatureIndexFactory
 import org.locationtech.geomesa.utils.geotools.SimpleFeatureTypes
 import org.opengis.feature.simple.SimpleFeatureType
 
@@ -25,46 +20,11 @@ class CqlTransformFilterScanTest {
     ScalaSimpleFeature.create(sft, s"f$i", name, "2020-01-01T00:00:00.000Z", s"POINT ($xy $xy)")
   }
 
-  /**
-   * Writes the features through the HBase adapter to the stand-in server and scans them with a
-   * CqlTransformFilter, which the server runs; gives each kept row's id and value.
-   */
-  private def scan(ecql: Option[String], transform: Option[(String, SimpleFeatureType)]): Map[String, Array[Byte]] = {
-    val server = new StandInServer("default")
-    server.start(0)
-    try {
-      val conf = HBaseConfiguration.create()
-      conf.set("hbase.client.connection.impl", classOf[AliHBaseUEConnection].getName)
-      conf.set("hbase.client.endpoint", "127.0.0.1:" + server.getPort)
-      conf.set(ExtendedElementConvertor.EXTENDED_ELEMENT_CONVERTOR_CLASS, classOf[GeomesaElementConvertor].getName)
-      conf.setInt("lindorm.client.ddl.query.pause", 50)
-      val connection = ConnectionFactory.createConnection(conf)
-      try {
-        val tableName = TableName.valueOf("pois")
-        val admin = connection.getAdmin
-        admin.createTable(TableDescriptorBuilder.newBuilder(tableName)
-          .setColumnFamily(ColumnFamilyDescriptorBuilder.of("d")).build())
-        admin.close()
-        val table = connection.getTable(tableName)
-        val converter = index.createConverter()
-        val wrapper = WritableFeature.wrapper(sft, new ColumnGroups)
-        val serializer = KryoFeatureSerializer(sft, SerializationOptions.withoutId)
-        features.foreach { f =>
-          val row = converter.convert(wrapper.wrap(f, false)).asInstanceOf[SingleRowKeyValue[_]].row
-          table.put(new Put(row).addColumn("d".getBytes, Array.empty[Byte], serializer.serialize(f)))
-        }
-        val scanner = table.getScanner(new Scan().setFilter(CqlTransformFilter(sft, index, ecql, transform)))
-        val rows = scanner.asScala.map(r => index.getIdFromRow(r.getRow, 0, r.getRow.length, null) -> r.value()).toMap
-        scanner.close()
-        table.close()
-        rows
-      } finally {
-        connection.close()
-      }
-    } finally {
-      server.close()
+  /** Scans the features, on the stand-in server, with a CqlTransformFilter; gives each kept row's id and value. */
+  private def scan(ecql: Option[String], transform: Option[(String, SimpleFeatureType)]): Map[String, Array[Byte]] =
+    StandInScans.withConnection { connection =>
+      StandInScans.writeAndScan(connection, "pois", index, features, CqlTransformFilter(sft, index, ecql, transform))
     }
-  }
 
   /** Issue 17: a CQL filter given as text keeps the rows whose feature matches it. */
   @Test

@@ -1,17 +1,10 @@
 package com.aliyun.ganos.lindorm.rpc.filter
 
-import com.alibaba.hbase.client.{AliHBaseUEConnection, ExtendedElementConvertor, GeomesaElementConvertor}
-import com.alibaba.lindorm.standin.StandInServer
-import org.apache.hadoop.hbase.client.{ColumnFamilyDescriptorBuilder, ConnectionFactory, Put, Scan, TableDescriptorBuilder}
-import org.apache.hadoop.hbase.{HBaseConfiguration, TableName}
 import org.geotools.factory.CommonFactoryFinder
 import org.junit.Assert._
 import org.junit.Test
 import org.locationtech.geomesa.features.ScalaSimpleFeature
-import org.locationtech.geomesa.features.SerializationOption.SerializationOptions
-import org.locationtech.geomesa.features.kryo.KryoFeatureSerializer
-import org.locationtech.geomesa.index.api.{GeoMesaFeatureIndexFactory, SingleRowKeyValue, WritableFeature}
-import org.locationtech.geomesa.index.conf.ColumnGroups
+import org.locationtech.geomesa.index.api.GeoMesaFeatureIndexFactory
 import org.locationtech.geomesa.index.filters.{S2Filter, S3Filter, Z2Filter}
 import org.locationtech.geomesa.index.index.s2.{S2Index, S2IndexValues}
 import org.locationtech.geomesa.index.index.s3.{S3Index, S3IndexValues}
@@ -20,8 +13,6 @@ import org.locationtech.geomesa.index.utils.ExplainNull
 import org.locationtech.geomesa.utils.conf.IndexId
 import org.locationtech.geomesa.utils.geotools.SimpleFeatureTypes
 import org.locationtech.geomesa.utils.index.IndexMode
-
-import scala.collection.JavaConverters._
 
 class SpatialFilterScanTest {
 
@@ -35,55 +26,23 @@ class SpatialFilterScanTest {
    * query's box: GeomesaElementConvertor sends it, and the stand-in server runs the server-side filter.
    */
   @Test
-  def scansWithSpatialFilters(): Unit = {
-    val server = new StandInServer("default")
-    server.start(0)
-    try {
-      val conf = HBaseConfiguration.create()
-      conf.set("hbase.client.connection.impl", classOf[AliHBaseUEConnection].getName)
-      conf.set("hbase.client.endpoint", "127.0.0.1:" + server.getPort)
-      conf.set(ExtendedElementConvertor.EXTENDED_ELEMENT_CONVERTOR_CLASS, classOf[GeomesaElementConvertor].getName)
-      conf.setInt("lindorm.client.ddl.query.pause", 50)
-      val connection = ConnectionFactory.createConnection(conf)
-      try {
-        val ff = CommonFactoryFinder.getFilterFactory2
-        val query = ff.and(ff.bbox("geom", 0, 0, 6, 6, null),
-          ff.between(ff.property("dtg"), ff.literal("2019-12-31T00:00:00.000Z"), ff.literal("2020-01-02T00:00:00.000Z")))
-        val serializer = KryoFeatureSerializer(sft, SerializationOptions.withoutId)
-        Seq(IndexId(Z2Index.name, Z2Index.version, Seq("geom"), IndexMode.ReadWrite),
-          IndexId(S2Index.name, S2Index.version, Seq("geom"), IndexMode.ReadWrite),
-          IndexId(S3Index.name, S3Index.version, Seq("geom", "dtg"), IndexMode.ReadWrite)).foreach { id =>
-          val name = id.name
-          val index = GeoMesaFeatureIndexFactory.create(null, sft, Seq(id)).head
-          val offset = index.keySpace.sharding.length + index.keySpace.sharing.length
-          val filter = index.keySpace.getIndexValues(query, ExplainNull) match {
-            case v: Z2IndexValues => Z2LindormFilter(Z2Filter(v), offset)
-            case v: S2IndexValues => S2LindormFilter(S2Filter(v), offset)
-            case v: S3IndexValues => S3LindormFilter(S3Filter(v), offset)
-          }
-          val tableName = TableName.valueOf(s"spatial_$name")
-          val admin = connection.getAdmin
-          admin.createTable(TableDescriptorBuilder.newBuilder(tableName)
-            .setColumnFamily(ColumnFamilyDescriptorBuilder.of("d")).build())
-          admin.close()
-          val table = connection.getTable(tableName)
-          val converter = index.createConverter()
-          val wrapper = WritableFeature.wrapper(sft, new ColumnGroups)
-          features.foreach { f =>
-            val row = converter.convert(wrapper.wrap(f, false)).asInstanceOf[SingleRowKeyValue[_]].row
-            table.put(new Put(row).addColumn("d".getBytes, Array.empty[Byte], serializer.serialize(f)))
-          }
-          val scanner = table.getScanner(new Scan().setFilter(filter))
-          val ids = scanner.asScala.map(r => index.getIdFromRow(r.getRow, 0, r.getRow.length, null)).toSet
-          scanner.close()
-          table.close()
-          assertEquals(name, Set("f0", "f1"), ids)
-        }
-      } finally {
-        connection.close()
+  def scansWithSpatialFilters(): Unit = StandInScans.withConnection { connection =>
+    val ff = CommonFactoryFinder.getFilterFactory2
+    val query = ff.and(ff.bbox("geom", 0, 0, 6, 6, null),
+      ff.between(ff.property("dtg"), ff.literal("2019-12-31T00:00:00.000Z"), ff.literal("2020-01-02T00:00:00.000Z")))
+    Seq(IndexId(Z2Index.name, Z2Index.version, Seq("geom"), IndexMode.ReadWrite),
+      IndexId(S2Index.name, S2Index.version, Seq("geom"), IndexMode.ReadWrite),
+      IndexId(S3Index.name, S3Index.version, Seq("geom", "dtg"), IndexMode.ReadWrite)).foreach { id =>
+      val name = id.name
+      val index = GeoMesaFeatureIndexFactory.create(null, sft, Seq(id)).head
+      val offset = index.keySpace.sharding.length + index.keySpace.sharing.length
+      val filter = index.keySpace.getIndexValues(query, ExplainNull) match {
+        case v: Z2IndexValues => Z2LindormFilter(Z2Filter(v), offset)
+        case v: S2IndexValues => S2LindormFilter(S2Filter(v), offset)
+        case v: S3IndexValues => S3LindormFilter(S3Filter(v), offset)
       }
-    } finally {
-      server.close()
+      val ids = StandInScans.writeAndScan(connection, s"spatial_$name", index, features, filter).keySet
+      assertEquals(name, Set("f0", "f1"), ids)
     }
   }
 }
