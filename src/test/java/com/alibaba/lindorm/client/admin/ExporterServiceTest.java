@@ -66,6 +66,11 @@ public class ExporterServiceTest {
         String content = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
         assertTrue(content, content.contains("default.exp_t\trow1/f:q/") && !content.contains("exp_u"));
         assertEquals(log.length(), logs.get(0).getLength());
+        // The map form sends each IDC's name in front of the table: "default,exp_t", or "default," for all.
+        assertEquals(Collections.singletonMap("default", logs), exporter.getAllLogs("c1", "exp_t", true));
+        List<ExporterLogFile> all = exporter.getAllLogs("c1", null, true).get("default");
+        assertEquals(1, all.size());
+        assertEquals(all, exporter.getAllLogs("c1", null));
 
         exporter.completeLog("c1", logs, null);
         assertTrue(exporter.getAllLogs("c1", "exp_t").isEmpty());
