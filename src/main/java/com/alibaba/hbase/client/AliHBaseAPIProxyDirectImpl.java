@@ -1537,7 +1537,9 @@ public class AliHBaseAPIProxyDirectImpl implements AliHBaseAPIProxy {
                 // seen.
                 throw new IOException("Failed to wait index state of " + indexName + " to:" + expectedIndexState + ", current index state is:" + currIndexState, e);
             }
+            remainingBlockTime = deadlineTs - System.currentTimeMillis();
         }
+        throw new IOException("Timed out waiting for index state of " + indexName + " to:" + expectedIndexState + ", current index state is:" + currIndexState);
     }
 
 }
