@@ -133,6 +133,11 @@ public class AliHBaseAPIProxyThriftImpl implements AliHBaseAPIProxy {
      * server answered with is not retried (the server's own HBase client has retried it).
      */
     private synchronized <T> T call(ThriftCall<T> call) throws IOException {
+        return call(call, true);
+    }
+
+    /** As {@link #call(ThriftCall)}; a call that is not retriable is not sent again once sent. */
+    private synchronized <T> T call(ThriftCall<T> call, boolean retriable) throws IOException {
         RetryContext context = AliHBaseThriftImplFactory.RETRYCONTEXTS.get();
         if (context == null) {
             context = new RetryContext();
@@ -140,15 +145,20 @@ public class AliHBaseAPIProxyThriftImpl implements AliHBaseAPIProxy {
         }
         context.start();
         while (true) {
+            boolean sent = false;
             try {
                 if (client == null) {
                     Pair<THBaseService.Client, TTransport> opened = factory.getClientBuilder().getClient();
                     client = opened.getFirst();
                     transport = opened.getSecond();
                 }
+                sent = true;
                 return call.call(client);
             } catch (TTransportException | IOException e) {
                 closeTransport();
+                if (sent && !retriable) {
+                    throw new IOException("Lost the connection to the thrift server " + factory.getHost(), e);
+                }
                 retryOrThrow(context, e);
             } catch (TIOError e) {
                 throw toIOException(e);
@@ -715,7 +725,7 @@ public class AliHBaseAPIProxyThriftImpl implements AliHBaseAPIProxy {
         @Override
         public Result next() throws IOException {
             if (cache.isEmpty() && !exhausted && !closed) {
-                List<TResult> rows = call(c -> c.getScannerRows(scannerId, caching));
+                List<TResult> rows = call(c -> c.getScannerRows(scannerId, caching), false);
                 if (rows.isEmpty()) {
                     exhausted = true;
                     close();
@@ -805,7 +815,7 @@ public class AliHBaseAPIProxyThriftImpl implements AliHBaseAPIProxy {
     private class CheckAndMutateBuilderImpl implements Table.CheckAndMutateBuilder {
         private final byte[] row;
         private final byte[] family;
-        private byte[] qualifier;
+        private byte[] qualifier = HConstants.EMPTY_BYTE_ARRAY;
         private CompareOperator op;
         private byte[] value;
 
@@ -816,7 +826,7 @@ public class AliHBaseAPIProxyThriftImpl implements AliHBaseAPIProxy {
 
         @Override
         public Table.CheckAndMutateBuilder qualifier(byte[] qualifier) {
-            this.qualifier = qualifier;
+            this.qualifier = qualifier == null ? HConstants.EMPTY_BYTE_ARRAY : qualifier;
             return this;
         }
 
@@ -895,7 +905,7 @@ public class AliHBaseAPIProxyThriftImpl implements AliHBaseAPIProxy {
         }
     }
 
-    /** A column without a qualifier has the empty one. */
+    /** Null, as for a missing value, stays null. */
     private static ByteBuffer wrap(byte[] bytes) {
         return bytes == null ? null : ByteBuffer.wrap(bytes);
     }

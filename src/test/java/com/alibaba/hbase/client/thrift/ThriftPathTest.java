@@ -219,6 +219,9 @@ public class ThriftPathTest {
                         .thenPut(new Put(b("a1")).addColumn(F, Q, b("v5"))));
                 assertTrue(table.checkAndMutate(b("d"), F).qualifier(Q).ifNotExists()
                         .thenPut(new Put(b("d")).addColumn(F, Q, b("new"))));
+                // without qualifier() the check is on the empty qualifier
+                assertTrue(table.checkAndMutate(b("e"), F).ifNotExists()
+                        .thenPut(new Put(b("e")).addColumn(F, Q, b("e"))));
                 RowMutations mutations = new RowMutations(b("d"));
                 mutations.add(new Put(b("d")).addColumn(F, b("r"), b("x")));
                 mutations.add(new Delete(b("d")).addColumns(F, Q));
