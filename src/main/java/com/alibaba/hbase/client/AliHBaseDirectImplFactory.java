@@ -41,9 +41,9 @@ public class AliHBaseDirectImplFactory extends AliHBaseImplFactory {
 
   private ConcurrentHashMap<String, WideColumnService> wideColumnMap = new ConcurrentHashMap<>();
   private ConcurrentHashMap<String, TableService> tableServiceMap = new ConcurrentHashMap<>();
-  private AdminService adminService;
-  private SystemService systemService;
-  private LindormClientConfig lindormClientConfig;
+  private volatile AdminService adminService;
+  private volatile SystemService systemService;
+  private volatile LindormClientConfig lindormClientConfig;
 
   public AliHBaseDirectImplFactory(Configuration conf) {
     this.conf = conf;
