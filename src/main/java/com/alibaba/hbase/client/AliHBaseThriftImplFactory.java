@@ -20,6 +20,7 @@ import org.apache.hbase.thirdparty.com.google.common.util.concurrent.RateLimiter
 import org.apache.http.HttpRequest;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.protocol.HttpContext;
@@ -158,7 +159,20 @@ public class AliHBaseThriftImplFactory extends AliHBaseImplFactory {
     public Pair<THBaseService.Client, TTransport> getClient() throws IOException {
       String url = factory.getHost();
       try {
-        THttpClient httpClient = new THttpClient(url, factory.getHttpClient());
+        final HttpClient pooledClient = factory.getHttpClient();
+        THttpClient httpClient = new THttpClient(url, pooledClient) {
+          @Override
+          public void close() {
+            super.close();
+            if (pooledClient instanceof CloseableHttpClient) {
+              try {
+                ((CloseableHttpClient) pooledClient).close();
+              } catch (IOException e) {
+                // ignore
+              }
+            }
+          }
+        };
         for (Map.Entry<String, String> header : customHeader.entrySet()) {
           httpClient.setCustomHeader(header.getKey(), header.getValue());
         }
