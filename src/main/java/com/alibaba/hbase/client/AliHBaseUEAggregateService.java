@@ -309,13 +309,17 @@ public class AliHBaseUEAggregateService<T, S, P extends Message, Q extends Messa
           // Row bounds become comparisons on the primary key column named "ROW".
           startRow =
               ConditionFactory.compare(PK_COLUMN_NAME,
-                                       scan.includeStartRow() ? CompareOp.GREATER_OR_EQUAL : CompareOp.GREATER,
+                                       scan.includeStartRow()
+                                           ? (scan.isReversed() ? CompareOp.LESS_OR_EQUAL : CompareOp.GREATER_OR_EQUAL)
+                                           : (scan.isReversed() ? CompareOp.LESS : CompareOp.GREATER),
                                        scan.getStartRow());
         }
         if (scan.getStopRow() != null && scan.getStopRow().length > 0) {
           stopRow =
               ConditionFactory.compare(PK_COLUMN_NAME,
-                                       scan.includeStopRow() ? CompareOp.LESS_OR_EQUAL : CompareOp.LESS,
+                                       scan.includeStopRow()
+                                           ? (scan.isReversed() ? CompareOp.GREATER_OR_EQUAL : CompareOp.LESS_OR_EQUAL)
+                                           : (scan.isReversed() ? CompareOp.GREATER : CompareOp.LESS),
                                        scan.getStopRow());
         }
       }

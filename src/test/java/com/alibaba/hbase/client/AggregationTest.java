@@ -76,6 +76,9 @@ public class AggregationTest {
         // rows r2 and r3, and values of at least 30
         assertEquals(50L, (long) aggregation.sum(name, ci, column().withStartRow(Bytes.toBytes("r2"))
                 .withStopRow(Bytes.toBytes("r4"))));
+        // a reversed scan starts at its high end: rows r2 down to r1
+        assertEquals(30L, (long) aggregation.sum(name, ci, column().withStartRow(Bytes.toBytes("r2"))
+                .setReversed(true)));
         assertEquals(70L, (long) aggregation.sum(name, ci, column().setFilter(new SingleColumnValueFilter(F, N,
                 CompareOperator.GREATER_OR_EQUAL, Bytes.toBytes(30L)))));
     }
