@@ -326,14 +326,19 @@ public class AliHBaseUEClientService implements ClientProtos.ClientService.Block
                     }
                 }
             } catch (Exception e) {
-                // On a batch failure each slot gets an entry: its own Throwable if filled, else
-                // the batch exception. Entries already added before the failure are not removed.
+                // On a batch failure each slot gets an entry: its own Throwable or Result if filled,
+                // else the batch exception. Entries already added before the failure are not removed.
                 for (int i = 0; i < results.length; i++) {
                     Object r = results[i];
                     if (r instanceof Throwable) {
                         ((Throwable) r).printStackTrace();
                         builder.addResultOrException(
                                 getResultOrException(new Exception("Action exception ", (Throwable) r), indexes.get(i)));
+                    } else if (r instanceof Result) {
+                        resultOrExceptionBuilder.clear();
+                        resultOrExceptionBuilder.setResult(ProtobufUtil.toResult((Result) r));
+                        resultOrExceptionBuilder.setIndex(indexes.get(i));
+                        builder.addResultOrException(resultOrExceptionBuilder.build());
                     } else {
                         builder.addResultOrException(getResultOrException(e, indexes.get(i)));
                     }

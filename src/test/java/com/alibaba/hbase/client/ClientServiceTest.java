@@ -16,6 +16,7 @@ import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.AliHBaseUEClusterConnection;
 import org.apache.hadoop.hbase.client.ClusterConnection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
+import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Table;
@@ -76,6 +77,23 @@ public class ClientServiceTest {
             try (Table table = connection.getTable(name)) {
                 assertTrue(table.exists(new Get(Bytes.toBytes("new"))));
             }
+
+            // one action fails: the put that was stored is still reported as done
+            ClientProtos.RegionAction.Builder mixed = ClientProtos.RegionAction.newBuilder()
+                    .setRegion(region(connection, name));
+            mixed.addAction(ClientProtos.Action.newBuilder().setIndex(0).setMutation(ProtobufUtil.toMutation(
+                    ClientProtos.MutationProto.MutationType.PUT,
+                    new Put(Bytes.toBytes("more")).addColumn(F, Bytes.toBytes("q"), Bytes.toBytes("3")))));
+            mixed.addAction(ClientProtos.Action.newBuilder().setIndex(1).setMutation(ProtobufUtil.toMutation(
+                    ClientProtos.MutationProto.MutationType.DELETE,
+                    new Delete(Bytes.toBytes("old")).addFamily(Bytes.toBytes("nope")))));
+            ClientProtos.RegionActionResult mixedResult = connection.getClient(ServerName.valueOf("localhost", 0, 0L))
+                    .multi(null, ClientProtos.MultiRequest.newBuilder().addRegionAction(mixed).build())
+                    .getRegionActionResult(0);
+            assertEquals(2, mixedResult.getResultOrExceptionCount());
+            assertEquals(0, mixedResult.getResultOrException(0).getIndex());
+            assertFalse(mixedResult.getResultOrException(0).hasException());
+            assertTrue(mixedResult.getResultOrException(1).hasException());
         }
     }
 
