@@ -22,5 +22,5 @@ public abstract class ExtendedElementConvertor {
      * @return the Lindorm filter, or null when this convertor does not know the filter
      * @throws IOException when the filter cannot be converted
      */
-    abstract WFilter toLindormFilter(Filter filter) throws IOException;
+    public abstract WFilter toLindormFilter(Filter filter) throws IOException;
 }

@@ -24,7 +24,7 @@ public class GeomesaElementConvertor extends ExtendedElementConvertor{
     private static final String LINDORM_FILTER_PACKAGE = "com.aliyun.ganos.lindorm.server.rpc.filter.";
 
     @Override
-    WFilter toLindormFilter(Filter filter) throws IOException {
+    public WFilter toLindormFilter(Filter filter) throws IOException {
         // Each check matches by instanceof, but the server name uses the runtime simple name, so a
         // subclass gets the subclass's name.
         if (filter instanceof CqlTransformFilter) {

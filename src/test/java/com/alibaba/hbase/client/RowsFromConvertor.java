@@ -29,7 +29,7 @@ public class RowsFromConvertor extends ExtendedElementConvertor {
     }
 
     @Override
-    WFilter toLindormFilter(Filter filter) {
+    public WFilter toLindormFilter(Filter filter) {
         if (filter instanceof RowsFromFilter) {
             return new WRowFilter(WCompareFilter.CompareOp.GREATER_OR_EQUAL,
                     new WBinaryComparator(((RowsFromFilter) filter).from));
