@@ -32,7 +32,7 @@ public class ClusterSwitchTracker implements Watcher {
 
   private CountDownLatch syncLatch;
 
-  private RecoverableZooKeeper zooKeeper;
+  private volatile RecoverableZooKeeper zooKeeper;
 
   public String redirectNode;
 
@@ -200,7 +200,7 @@ public class ClusterSwitchTracker implements Watcher {
     }
   }
 
-  private void closeZookeeper() {
+  private synchronized void closeZookeeper() {
     if (zooKeeper != null) {
       try {
         if (zooKeeper != null) {
@@ -240,6 +240,10 @@ public class ClusterSwitchTracker implements Watcher {
               if (zooKeeper == null) {
                 zooKeeper =
                     ZKUtil.connect(conf, quorum, ClusterSwitchTracker.this, identifier);
+                if (stopped) {
+                  closeZookeeper();
+                  return;
+                }
               }
               LOG.info("Successfully reconnected to cluster switch tracker on zk '" + quorum + "'");
               return;
