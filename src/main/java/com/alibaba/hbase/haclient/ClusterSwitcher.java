@@ -365,9 +365,9 @@ public class ClusterSwitcher implements Closeable {
     }
 
     protected List<Pair<String, SwitchCommand>> listCurrentSwitchCommands() throws InterruptedException {
-        // Same first-finisher latch as switchTo: clusters whose runner has not finished after the
-        // wait time get a null command in the result, which getCurrentActiveCluster skips.
-        CountDownLatch latch = new CountDownLatch(1);
+        // Unlike switchTo, the latch waits for every cluster's runner; clusters whose runner
+        // failed get a null command in the result, which getCurrentActiveCluster skips.
+        CountDownLatch latch = new CountDownLatch(totalClusters);
         List<GetCommandRunner> runners = new ArrayList<GetCommandRunner>();
         GetCommandRunner runner = new GetCommandRunner(latch, masterConf);
         runners.add(runner);
@@ -395,9 +395,9 @@ public class ClusterSwitcher implements Closeable {
     }
 
     protected List<Pair<String, Integer>> listCurrentLinkCount() throws InterruptedException {
-        // Same first-finisher latch as switchTo; an unfinished or failed runner yields a null
-        // count for its cluster.
-        CountDownLatch latch = new CountDownLatch(1);
+        // Like listCurrentSwitchCommands, the latch waits for every cluster's runner; a failed
+        // runner yields a null count for its cluster.
+        CountDownLatch latch = new CountDownLatch(totalClusters);
         List<GetLinkCountRunner> runners = new ArrayList<GetLinkCountRunner>();
         GetLinkCountRunner runner = new GetLinkCountRunner(latch, masterConf);
         runners.add(runner);
@@ -609,8 +609,8 @@ public class ClusterSwitcher implements Closeable {
 
     private abstract class Runner<T> implements Runnable {
         private CountDownLatch latch;
-        private T result = null;
-        private Throwable throwable = null;
+        private volatile T result = null;
+        private volatile Throwable throwable = null;
         protected Configuration configuration;
 
         public Runner(CountDownLatch latch, Configuration conf) {
