@@ -50,12 +50,16 @@ public enum AsyncDDLType implements LindormObject {
     }
 
     /**
-     * Reads a code from the stream into this constant's own field. The constant the caller already
-     * holds is the one updated.
+     * Reads a code from the stream and checks that it matches this constant's own code. The shared
+     * constant itself is never changed.
      */
     @Override
     public void readFrom(DataInput in) throws IOException {
-        code = WritableUtils.readVInt(in);
+        int c = WritableUtils.readVInt(in);
+        if (c != code) {
+            throw new IOException("Read AsyncDDLType code " + c + " into constant " + name()
+                + " with code " + code);
+        }
     }
 
     /**
