@@ -1883,7 +1883,7 @@ public class BasicDDLService extends LindormBasicService {
         long startTime = System.currentTimeMillis();
         long blockTimeInMs = blockTimeInSecond;
         if (blockTimeInSecond != Integer.MAX_VALUE) {
-            blockTimeInMs = blockTimeInSecond * millisInSeconds;
+            blockTimeInMs = (long) blockTimeInSecond * millisInSeconds;
         }
 
         // The retry count is at least maxRetryDDL, or enough pauses to cover the whole wait if
