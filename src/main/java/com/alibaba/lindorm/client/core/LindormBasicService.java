@@ -94,6 +94,7 @@ public class LindormBasicService implements ConfigObserver, Tracer {
         // same name cannot share one connection.
         boolean success = lconnection.registerService(serviceName, this);
         if (!success) {
+            lconnection.close();
             throw new LindormException("Duplicate service name " + serviceName);
         }
 
