@@ -358,8 +358,8 @@ public class LindormExporterService extends LindormBasicService implements Expor
         long startTime = System.currentTimeMillis();
         long blockTimeInMs = blockTimeInSecond;
         if (blockTimeInSecond != Integer.MAX_VALUE) {
-            // Multiplied as int before widening, so values above about 2147483 seconds overflow.
-            blockTimeInMs = blockTimeInSecond * millisInSeconds;
+            // Multiplied as long, so large values do not overflow.
+            blockTimeInMs = (long) blockTimeInSecond * millisInSeconds;
         }
         long deadline = startTime + blockTimeInMs;
 

@@ -1,5 +1,6 @@
 package com.alibaba.lindorm.client.admin;
 
+import com.alibaba.lindorm.client.LindormClientConfig;
 import com.alibaba.lindorm.client.LindormServiceProvider;
 import com.alibaba.lindorm.client.WideColumnService;
 import com.alibaba.lindorm.client.core.LindormExporterService;
@@ -80,6 +81,13 @@ public class ExporterServiceTest {
         assertEquals(Collections.singletonMap("default", "OFF"), exporter.exporterStatus());
         exporter.unregisterLogConsumer("c1", null);
         assertEquals(Collections.singletonList(second), exporter.listConsumers());
+        // a DDL timeout of an hour still waits for the change
+        LindormClientConfig hourTimeout = standIn.config();
+        hourTimeout.setInt("lindorm.client.ddl.timeout", 3600000);
+        LindormExporterService patient = new LindormExporterService(hourTimeout);
+        patient.unregisterLogConsumer("c2", null);
+        assertTrue(patient.listConsumers().isEmpty());
+        patient.close();
         wideColumn.close();
         exporter.close();
     }
