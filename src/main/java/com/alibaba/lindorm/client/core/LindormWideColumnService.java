@@ -1601,7 +1601,7 @@ public class LindormWideColumnService extends BasicDDLService implements WideCol
     WAppend a = appends.get(Threads.getFastRandom(appends.size()));
     WOperation wOperation = new WOperation(this, getNamespace(), tableName, a.getRowKey(),
             a.getOperationTimeout(), a.getGlitchTimeout());
-    OperationType type = OperationType.APPEND;
+    OperationType type = OperationType.WAPPEND;
     RequestSender<WResult[], WMutationResult> requestSender = new RequestSender<WResult[], WMutationResult>(
             tableName, wOperation, type) {
       @Override
