@@ -237,7 +237,9 @@ public class ColumnSlot {
     private boolean matchSimilarities(Set<SimilarityExpression> similarities, LColumn meta,
                                       byte[] value) throws LindormException {
         Object object = LDataType.toObject(meta, value);
-        if (object instanceof byte[]) {
+        if (object == null) {
+            return false;
+        } else if (object instanceof byte[]) {
             for (SimilarityExpression expression : similarities) {
                 if (!expression.match((byte[]) object)) {
                     return false;
