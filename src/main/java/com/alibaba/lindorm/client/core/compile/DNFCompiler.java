@@ -204,8 +204,9 @@ public class DNFCompiler implements Compilable<List<IntervalQuery>> {
             } else if (upper != Interval.UNBOUND
                        && (prefix.isUpperUnbound() || Bytes.compareTo(upper, prefix.getUpper()) <= 0)) {
                 //区间重叠，扩展上边界
+                isUpperInclusive = prefix.isUpperInclusive()
+                    || (isUpperInclusive && !prefix.isUpperUnbound() && Bytes.compareTo(upper, prefix.getUpper()) == 0);
                 upper = prefix.getUpper();
-                isUpperInclusive = prefix.isUpperInclusive();
             }
         }
 
