@@ -130,6 +130,9 @@ public class DisjunctiveNormalForm {
 
     @Override
     public String toString() {
+        if (conjunctiveClauses == null) {
+            return "null";
+        }
         StringBuilder str = new StringBuilder("(");
         boolean passTheFirst = false;
         for (ConjunctiveClause cc : conjunctiveClauses) {
