@@ -141,8 +141,9 @@ public class TransformIntoDNFVisitor
             // generate a ComparisionExpression
             return ConditionFactory.compare(columnValues.get(0), op);
         }
-        // generate an AndExpression and add all the columns to it.
-        ConditionList conditionList = ConditionFactory.and();
+        // generate an AndExpression (an OrExpression for NOT_EQUAL) and add all the columns to it.
+        ConditionList conditionList = op == CompareOp.NOT_EQUAL ? ConditionFactory.or()
+            : ConditionFactory.and();
         for (ColumnValue columnValue : columnValues) {
             conditionList.add(ConditionFactory.compare(columnValue, op));
         }

@@ -6,6 +6,8 @@ import com.alibaba.lindorm.client.core.utils.CompilerUtils;
 import com.alibaba.lindorm.client.core.utils.ConditionParser;
 import com.alibaba.lindorm.client.dml.ColumnKey;
 import com.alibaba.lindorm.client.dml.Condition;
+import com.alibaba.lindorm.client.dml.ConditionFactory;
+import com.alibaba.lindorm.client.dml.Row;
 import com.alibaba.lindorm.client.schema.ColumnSchema;
 import com.alibaba.lindorm.client.schema.DataType;
 import com.alibaba.lindorm.client.schema.LindormTableDescriptor;
@@ -114,6 +116,17 @@ public class DNFCompilerTest {
         List<ColumnSlot> slots = queries.get(0).getFilters().get(0).getColumnSlots();
         assertEquals(1, slots.size());
         assertEquals(new ColumnKey("c"), new ColumnKey(slots.get(0).getColumn().getColumnName()));
+    }
+
+    @Test
+    public void rowNotEqualKeepsRowsDifferingInOneColumn() throws Exception {
+        Condition notEqual = ConditionFactory.compare(new Row().add("id1", 1).add("id2", "a"),
+            ConditionFactory.CompareOp.NOT_EQUAL);
+        List<IntervalQuery> queries = new DNFCompiler(table, CompilerUtils.transformIntoDNF(table, notEqual))
+            .compile();
+        // (1, 'b') differs from (1, 'a') in id2 alone, so the range of id1 = 1 is scanned
+        assertEquals(3, queries.size());
+        assertRange(intKey(1), intKey(2), queries.get(1).getInterval());
     }
 
     @Test
