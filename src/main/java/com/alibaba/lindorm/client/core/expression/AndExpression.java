@@ -74,7 +74,7 @@ public class AndExpression extends AndOrExpression {
         AndExpression c = (AndExpression) obj;
         // Equality depends only on the child list, in order. The inherited hashCode also mixes in
         // the operator, which is always AND for this class.
-        if (!this.conditions.equals(c.conditions)) {
+        if (this.conditions == null ? c.conditions != null : !this.conditions.equals(c.conditions)) {
             return false;
         }
         return true;
