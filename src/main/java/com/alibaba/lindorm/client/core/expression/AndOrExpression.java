@@ -194,9 +194,8 @@ public abstract class AndOrExpression extends ConditionList {
             for (int i = 0; i < conditions.size(); i++) {
                 Condition c = conditions.get(i);
                 ret.append(c.toString());
-                // The operator is also appended after the first child when it is the only child. A
-                // single condition therefore prints as "(x AND )".
-                if (i != conditions.size() - 1 || i == 0) {
+                // The operator is appended only between children, never after the last one.
+                if (i != conditions.size() - 1) {
                     ret.append(" ");
                     ret.append(operator.toString());
                     ret.append(" ");
@@ -262,7 +261,7 @@ public abstract class AndOrExpression extends ConditionList {
         }
         StringBuilder paseableString = new StringBuilder();
         // An empty list produces an empty string, with no parentheses.
-        if (!conditions.isEmpty()) {
+        if (conditions != null && !conditions.isEmpty()) {
             paseableString.append("(");
             paseableString.append(conditions.get(0).toParseableString());
             for (int i = 1; i < conditions.size(); ++i) {
