@@ -177,7 +177,7 @@ public class LMessage implements OpTimeout {
 
     /**
      * Identity is stream name, message id and idempotent id only; body and tags are ignored.
-     * hashCode is not overridden here, so hashed collections see equal messages as distinct.
+     * hashCode is derived from the same fields, so hashed collections treat equal messages as one.
      */
     @Override
     public boolean equals(Object obj) {
@@ -202,6 +202,14 @@ public class LMessage implements OpTimeout {
             return false;
         }
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = streamName == null ? 0 : streamName.hashCode();
+        result = 31 * result + (int) (messageId ^ (messageId >>> 32));
+        result = 31 * result + Arrays.hashCode(idempotentId);
+        return result;
     }
 
     @Override
