@@ -77,6 +77,9 @@ public class ConfigUpdater {
                 last = e;
             }
         }
+        if (last == null) {
+            throw new IOException("No seed server is set in " + LindormClientConstants.SEED_SERVERS);
+        }
         throw last;
     }
 
