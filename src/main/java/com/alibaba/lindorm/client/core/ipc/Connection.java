@@ -34,6 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.logging.Log;
@@ -64,6 +65,10 @@ public class Connection extends ReplayingDecoder<Void> {
     private final ConcurrentHashMap<Integer, Request> requestInFlight    = new ConcurrentHashMap<>();
     private volatile int inFlightWriteRequest = 0;
     private volatile int inFlightReadRequest = 0;
+    private static final AtomicIntegerFieldUpdater<Connection> IN_FLIGHT_WRITE_UPDATER =
+            AtomicIntegerFieldUpdater.newUpdater(Connection.class, "inFlightWriteRequest");
+    private static final AtomicIntegerFieldUpdater<Connection> IN_FLIGHT_READ_UPDATER =
+            AtomicIntegerFieldUpdater.newUpdater(Connection.class, "inFlightReadRequest");
     private final AtomicLong lastCallBackTime = new AtomicLong(0);
     private ArrayList<Request>       requestPending         = new ArrayList<>();
     private RpcClient           rpcClient;
@@ -467,9 +472,9 @@ public class Connection extends ReplayingDecoder<Void> {
             // its place.
             Request oldRequest = requestInFlight.put(request.getId(), request);
             if (request.isRead()) {
-                inFlightReadRequest++;
+                IN_FLIGHT_READ_UPDATER.incrementAndGet(this);
             } else if(request.isWrite()) {
-                inFlightWriteRequest++;
+                IN_FLIGHT_WRITE_UPDATER.incrementAndGet(this);
             }
             if (oldRequest != null) {
                 String error="There was already an request in flight with requestID=" + requestID
@@ -477,9 +482,9 @@ public class Connection extends ReplayingDecoder<Void> {
                 LOG.error(error + "connection: " + this);
                 oldRequest.callback(new DoNotRetryIOException(error));
                 if (oldRequest.isRead()) {
-                    inFlightReadRequest--;
+                    IN_FLIGHT_READ_UPDATER.decrementAndGet(this);
                 } else if (oldRequest.isWrite()) {
-                    inFlightWriteRequest--;
+                    IN_FLIGHT_WRITE_UPDATER.decrementAndGet(this);
                 }
             }
         } catch (Throwable ie) {
@@ -502,9 +507,9 @@ public class Connection extends ReplayingDecoder<Void> {
         if (alreadyRemovedRequest != null) {
             notifyWaiting();
             if (alreadyRemovedRequest.isRead()) {
-                inFlightReadRequest--;
+                IN_FLIGHT_READ_UPDATER.decrementAndGet(this);
             } else if (alreadyRemovedRequest.isWrite()) {
-                inFlightWriteRequest--;
+                IN_FLIGHT_WRITE_UPDATER.decrementAndGet(this);
             }
         }
         // If the map held a different request under this id, that request has lost its slot, so it
@@ -524,7 +529,6 @@ public class Connection extends ReplayingDecoder<Void> {
             ByteBuf serialized = serialize(request);
             if (serialized == null) {
                 removeRpc(request);
-                request.callback(new IOException("serialized error for " + request));
                 return;
             }
             if (chan != null) {
@@ -769,9 +773,9 @@ public class Connection extends ReplayingDecoder<Void> {
             Request rpcRequest = requestInFlight.remove(id);
             if (rpcRequest != null) {
                 if (request.isRead()) {
-                    inFlightReadRequest--;
+                    IN_FLIGHT_READ_UPDATER.decrementAndGet(this);
                 } else if (request.isWrite()) {
-                    inFlightWriteRequest--;
+                    IN_FLIGHT_WRITE_UPDATER.decrementAndGet(this);
                 }
                 request.callback(exception);
             } else {
