@@ -71,6 +71,26 @@ public class ConnectionRulesTest {
     }
 
     @Test
+    public void aRejectedConfigChangeKeepsThePriorityIDC() throws Exception {
+        LindormClientConfig config = standIn.config();
+        config.set("lindorm.client.requestmode", "SINGLE");
+        config.set("lindorm.client.priority.idc", "default");
+        LConnection connection = LConnectionManager.getLConnection(config);
+        try {
+            LindormClientConfig change = new LindormClientConfig(connection.getConfig());
+            change.remove("lindorm.client.priority.idc");
+            try {
+                connection.onConfigChange(change);
+                fail("SINGLE mode took a change without a priority IDC");
+            } catch (LindormException expected) {
+                assertEquals("default", connection.getSingleRequestIDC());
+            }
+        } finally {
+            connection.close();
+        }
+    }
+
+    @Test
     public void retriesStopOnDoNotRetryIOException() throws Exception {
         LConnection connection = LConnectionManager.getLConnection(patientConfig());
         try {

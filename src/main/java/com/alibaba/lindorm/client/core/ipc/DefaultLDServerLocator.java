@@ -76,20 +76,21 @@ public class DefaultLDServerLocator extends LDServerLocator {
     @Override
     public void onConfigChange(LindormClientConfig config) throws LindormException {
         this.config = config;
-        this.priorityIDC = config.get("lindorm.client.priority.idc");
+        String tmpPriorityIDC = config.get("lindorm.client.priority.idc");
         // Upper-cased before validation, so "single" and "SINGLE" are accepted alike.
         String tmpRequestMode = this.config.get("lindorm.client.requestmode",
             "MULTI").toUpperCase();
         if (!LindormClientConstants.AVAILABLEMODE.contains(tmpRequestMode)) {
             throw new LindormException("Request mode " + tmpRequestMode + " is not supported!");
         }
-        if ("SINGLE".equals(tmpRequestMode) && priorityIDC == null) {
+        if ("SINGLE".equals(tmpRequestMode) && tmpPriorityIDC == null) {
             throw new LindormException("Must specify priority idc when Request mode SINGLE!");
         }
 
         // Assigned only after both checks pass, so a rejected change leaves the previous mode in
         // place.
         requestMode = tmpRequestMode;
+        this.priorityIDC = tmpPriorityIDC;
 
         if (idcSorter == null) {
             idcSorter = createIDCSorter(config, this);
