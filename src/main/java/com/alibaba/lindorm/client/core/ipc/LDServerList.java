@@ -27,6 +27,10 @@ public class LDServerList {
     }
 
     public synchronized void addLDServerAddress(LDServerAddress address) {
+        // A server without an IDC can't be located, so it is left out, as the locator does.
+        if (address.getIdc() == null) {
+            return;
+        }
         List<LDServerAddress> servers = serversByIDC.get(address.getIdc());
         if (servers == null) {
             servers = new ArrayList<LDServerAddress>();
@@ -38,7 +42,7 @@ public class LDServerList {
     }
 
     public synchronized void removeLDServerAddress(LDServerAddress address) {
-        List<LDServerAddress> servers = serversByIDC.get(address.getIdc());
+        List<LDServerAddress> servers = address.getIdc() == null ? null : serversByIDC.get(address.getIdc());
         if (servers != null) {
             servers.remove(address);
         }
