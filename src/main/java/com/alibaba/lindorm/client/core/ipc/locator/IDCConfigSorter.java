@@ -43,10 +43,10 @@ public class IDCConfigSorter extends IDCSorter {
     FailureDetector               detector;
 
     // 所有 active idc，从优到劣，检测延时结果 (能通的idc)
-    private List<String>          availableIDCList = new ArrayList<String>();
+    private volatile List<String> availableIDCList = new ArrayList<String>();
 
     // 和 priorityIDC 比较近的  idc 集合
-    private List<String>          nearbyIDCList    = new ArrayList<String>();
+    private volatile List<String> nearbyIDCList    = new ArrayList<String>();
 
     private volatile boolean      isInit           = false;
 
@@ -115,7 +115,7 @@ public class IDCConfigSorter extends IDCSorter {
     }
 
     @Override
-    public void sortIDCs(LDServerList serverList, String priorityIDC) {
+    public synchronized void sortIDCs(LDServerList serverList, String priorityIDC) {
         List<String> idcList = serverList.getAllIDCNames();
 
         // Sorts the list returned by getAllIDCNames in place, then drops suspect IDCs.
