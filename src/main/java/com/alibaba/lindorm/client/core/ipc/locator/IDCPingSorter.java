@@ -39,8 +39,8 @@ public class IDCPingSorter extends IDCSorter {
 
     PingDelayMeasurer                                    measurer;
 
-    private List<String>                                 availableIDCList = new ArrayList<String>();
-    private List<String>                                 nearbyIDCList    = new ArrayList<String>();
+    private volatile List<String>                        availableIDCList = new ArrayList<String>();
+    private volatile List<String>                        nearbyIDCList    = new ArrayList<String>();
     private volatile boolean                             isInit           = false;
 
     private int                                          windowSize;
@@ -92,7 +92,7 @@ public class IDCPingSorter extends IDCSorter {
      * @param serverList
      */
     @Override
-    public void sortIDCs(LDServerList serverList, final String priorityIDC) {
+    public synchronized void sortIDCs(LDServerList serverList, final String priorityIDC) {
         List<String> idcList = serverList.getAllIDCNames();
         List<String> nearbyIdcList = new ArrayList<String>();
         // 更新
