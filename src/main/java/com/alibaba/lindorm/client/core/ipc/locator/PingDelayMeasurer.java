@@ -118,6 +118,9 @@ public class PingDelayMeasurer {
             // The interrupt flag is not restored here; the interruption reaches the caller only as
             // this IOException.
             throw new IOException("Interrupted when pinging " + inetAddress.getHostName());
+        } finally {
+            // destroy also closes the process's stdin, stdout and stderr streams
+            p.destroy();
         }
     }
 }
