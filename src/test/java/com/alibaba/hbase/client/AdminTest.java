@@ -92,8 +92,10 @@ public class AdminTest {
         TableName name = HBaseUE.createTable(connection, "modify");
         byte[] g = Bytes.toBytes("g");
         admin.addColumnFamily(name, ColumnFamilyDescriptorBuilder.of(g));
-        admin.modifyColumnFamily(name, ColumnFamilyDescriptorBuilder.newBuilder(g).setTimeToLive(3600).build());
+        admin.modifyColumnFamily(name, ColumnFamilyDescriptorBuilder.newBuilder(g).setTimeToLive(3600)
+                .setValue("BF_OPTIMIZE_ON_MAJOR", "true").build());
         TableDescriptor desc = admin.getDescriptor(name);
+        assertEquals("true", Bytes.toString(desc.getColumnFamily(g).getValue(Bytes.toBytes("BF_OPTIMIZE_ON_MAJOR"))));
         assertEquals(new HashSet<>(Arrays.asList("f", "g")), desc.getColumnFamilyNames().stream()
                 .map(Bytes::toString).collect(java.util.stream.Collectors.toSet()));
         assertEquals(3600, desc.getColumnFamily(g).getTimeToLive());

@@ -103,6 +103,7 @@ public class FamilyAttributes extends VersionedObjectWithAttributes {
     static {
         Set<String> tmp = new HashSet<String>(64);
         tmp.add(BLOOMFILTER);
+        tmp.add(BF_OPTIMIZE_ON_MAJOR);
         tmp.add(MEMSTORE_FILTER);
         tmp.add(COMPRESSION);
         tmp.add(COMPRESSION_COMPACT);
