@@ -103,8 +103,8 @@ public class LColumn extends VersionedObjectWithAttributes {
         if (ret.dataType == LVarbinary.INSTANCE) {
             ret.dataType = LEncodedVarbinary.INSTANCE;
         }
-        // hashed is overwritten only when the index schema asks for hashing, so a false here keeps
-        // the value copied from the data column.
+        // deepCopy does not copy hashed, so an index key column is hashed only when the index
+        // schema asks for it; a hashed data key does not make its index key column hashed.
         if (columnSchema.isHashed()) {
             ret.hashed = columnSchema.isHashed();
         }
@@ -508,6 +508,7 @@ public class LColumn extends VersionedObjectWithAttributes {
         ret.scale = this.scale;
         ret.dataColumnKey = this.dataColumnKey;
         ret.dataColumnMeta = this.dataColumnMeta;
+        ret.storeNull = this.storeNull;
 
         ret.init();
         ret.setupAttributes();
