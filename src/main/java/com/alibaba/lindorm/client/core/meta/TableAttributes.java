@@ -722,12 +722,12 @@ public class TableAttributes extends VersionedObjectWithAttributes {
     }
 
     /**
-     * Does not update the cached walEditWithFullRow, so a value already read through
-     * isWalEditWithFullRow stays stale after this call.
+     * Also updates the cached walEditWithFullRow, so isWalEditWithFullRow reflects this call.
      */
     public void setWalEditWithFullRow(boolean enabled) {
         setAttribute("WAL_EDIT_WITH_FULL_ROW",
                 Bytes.toBytes(Boolean.toString(enabled)));
+        walEditWithFullRow = enabled;
     }
 
     public Boolean isWalEditWithFullRow() {
@@ -761,11 +761,12 @@ public class TableAttributes extends VersionedObjectWithAttributes {
     }
 
     /**
-     * Does not update the cached fullRowEditCarryLatestData; an earlier read keeps its old value.
+     * Also updates the cached fullRowEditCarryLatestData, so a later read returns the new value.
      */
     public void setFullRowEditCarryLatestData(boolean carried) {
         setAttribute("FULL_ROW_EDIT_CARRY_LATEST_DATA",
                 Bytes.toBytes(Boolean.toString(carried)));
+        fullRowEditCarryLatestData = carried;
     }
 
     /**
