@@ -41,6 +41,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.NavigableSet;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -969,14 +970,17 @@ public class TableMeta extends VersionedObjectWithAttributes {
             return true;
         }
 
-        // Equality uses version, table name, families, columns and attributes but not namespace,
-        // while hashCode uses namespace and table name.
+        // Equality uses version, namespace, table name, families, columns and attributes, while
+        // hashCode uses namespace and table name.
         if ((obj == null) || !(obj instanceof TableMeta)) {
             return false;
         }
 
         TableMeta other = (TableMeta) obj;
         if (this.version != other.version) {
+            return false;
+        }
+        if (!Objects.equals(this.namespace, other.namespace)) {
             return false;
         }
         if (!this.tableName.equals(other.tableName)) {
