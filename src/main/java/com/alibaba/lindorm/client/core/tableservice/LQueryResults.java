@@ -91,7 +91,7 @@ public class LQueryResults implements QueryResults {
         
         // loadCache() always leaves cache set or throws, except when prepareContext() fails on the
         // very first call, where cache stays null.
-        if (cache.rows.size() > 0) {
+        if (cache != null && cache.rows.size() > 0) {
             Row r = cache.rows.poll();
             if (r != null) {
                 r.setOrderedColumns(cache.orderedColumns);
@@ -236,8 +236,8 @@ public class LQueryResults implements QueryResults {
             numberOfRpcs++;
             emptyCache = (cache == null || cache.rows.isEmpty());
 
-            //no data cached and have no next start pk, stop
-            if (emptyCache && cache.getContext().getNextStartPrimaryKey() == null) {
+            //no data cached and no more data to fetch, stop
+            if (emptyCache && !hasMore(cache.getContext())) {
                 needLoadingCache = false;
                 break;
             }
@@ -866,7 +866,7 @@ public class LQueryResults implements QueryResults {
 
         /**
          * The row sizes are summed only while estimatedSize is zero. The attribute size and
-         * context size are added on every call, so repeated calls keep growing the result.
+         * context size are added to the returned value on each call without being stored.
          */
         public int getEstimatedSize() {
             if (estimatedSize == 0 && rows != null && !rows.isEmpty()) {
@@ -874,11 +874,12 @@ public class LQueryResults implements QueryResults {
                     estimatedSize += r.getEstimatedSize();
                 }
             }
-            estimatedSize += getAttrEstimatedSize();
+            int size = estimatedSize;
+            size += getAttrEstimatedSize();
             if (context != null) {
-                estimatedSize += context.getEstimatedSize();
+                size += context.getEstimatedSize();
             }
-            return estimatedSize;
+            return size;
         }
 
         /**
