@@ -460,7 +460,7 @@ public class LUpsert extends DmlOperation implements Upsert {
         }
 
         LUpsert other = (LUpsert) obj;
-        if (!rows.equals(other.rows)) {
+        if (rows == null ? other.rows != null : !rows.equals(other.rows)) {
             return false;
         }
 
