@@ -91,8 +91,7 @@ public class IndexList extends VersionedObjectWithAttributes {
         namespace = WritableUtils.readString(in);
         tableName = WritableUtils.readString(in);
         final int secondaryIndexSize = WritableUtils.readVInt(in);
-        // With a count of 0 the list from the field initializer is kept. A reused instance would
-        // keep the descriptors of its earlier read.
+        // With a count of 0 an empty list replaces the descriptors of any earlier read.
         if (secondaryIndexSize > 0) {
             secondaryIndexDescriptorList = new ArrayList<LSecondaryIndexDescriptor>(secondaryIndexSize);
             for (int i = 0; i < secondaryIndexSize; i++) {
@@ -100,6 +99,8 @@ public class IndexList extends VersionedObjectWithAttributes {
                 tmp.readFrom(in);
                 secondaryIndexDescriptorList.add(tmp);
             }
+        } else {
+            secondaryIndexDescriptorList = new ArrayList<LSecondaryIndexDescriptor>();
         }
         final int searchIndexSize = WritableUtils.readVInt(in);
         if (searchIndexSize > 0) {
@@ -109,6 +110,8 @@ public class IndexList extends VersionedObjectWithAttributes {
                 tmp.readFrom(in);
                 searchIndexDescriptorList.add(tmp);
             }
+        } else {
+            searchIndexDescriptorList = new ArrayList<LSearchIndexDescriptor>();
         }
 
         // The client-side lists are rebuilt right after reading. Without this, getters would
