@@ -261,6 +261,7 @@ public class TableServiceTest {
         LindormIndexDescriptor byAge = new LindormIndexDescriptor("by_age", "idx_t");
         byAge.addIndexedColumns(new IndexedColumnSchema(new ColumnKey("age"), SortOrder.ASC));
         byAge.addCoveredColumn(new ColumnKey("name"));
+        byAge.setStorePkTS(true);
         service.createLocalIndex(byAge);
 
         assertEquals("by_age", service.describeTable("idx_t").getIndexes().get(0).getIndexName());
@@ -268,6 +269,7 @@ public class TableServiceTest {
         assertEquals(new ColumnKey("age"), service.describeIndex("by_age", "idx_t").getIndexedColumns().get(0)
             .getColumnKey());
         assertNotNull(service.listIndexes("idx_t").getSecondaryIndexDescriptor("by_age"));
+        assertTrue(service.listIndexes("idx_t").getSecondaryIndexDescriptor("by_age").isStorePkTS());
         assertTrue(service.describeIndex("by_age", "idx_t").isLocalIndex());
         assertEquals(IndexState.BUILDING, service.getIndexState("by_age", "idx_t"));
 

@@ -293,6 +293,13 @@ public class LSecondaryIndexDescriptor extends LIndexBaseDescriptor {
         // this one.
         lsid.setIndexedColumns(new ArrayList<IndexedColumnSchema>(getIndexedColumns()));
         lsid.setCoveredColumns(new ArrayList<ColumnKey>(getCoveredColumns()));
+        lsid.where(indexCondition);
+        lsid.setStorePkNulls(storePkNulls);
+        lsid.setStorePkTS(storePkTS);
+        lsid.setStoreFamilyNameInQualifier(storeFamilyNameInQualifier);
+        lsid.setSkipCheckMeaninglessIndex(skipCheckMeaninglessIndex);
+        lsid.setFamilyAttributes(getFamilyAttributes());
+        lsid.setTableAttributes(getTableAttributes());
         return lsid;
     }
 }
