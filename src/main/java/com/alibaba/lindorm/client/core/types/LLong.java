@@ -82,16 +82,16 @@ public class LLong extends LWholeNumberType<Long> {
         } else if (DataTypeUtils.equalsAny(actualType, LDouble.INSTANCE, LUnsignedDouble.INSTANCE, LAccDouble.INSTANCE)) {
             Double v = (Double) value;
             // The bound comparison promotes Long.MIN_VALUE and MAX_VALUE to floating point, where
-            // MAX_VALUE rounds up to 2^63. A NaN fails neither comparison, and longValue() then
-            // returns 0.
-            if (v < Long.MIN_VALUE || v > Long.MAX_VALUE) {
+            // MAX_VALUE rounds up to 2^63, so the upper bound is exclusive. A NaN fails every
+            // comparison, so it is rejected separately.
+            if (v.isNaN() || v < Long.MIN_VALUE || v >= (double) Long.MAX_VALUE) {
                 throw new IllegalDataException(actualType.getClientType(), value, clientType);
             }
             // Fractional parts are truncated toward zero, so 2.9 becomes 2 and -2.9 becomes -2.
             ret = v.longValue();
         } else if (DataTypeUtils.equalsAny(actualType, LFloat.INSTANCE, LUnsignedFloat.INSTANCE)) {
             Float v = (Float) value;
-            if (v < Long.MIN_VALUE || v > Long.MAX_VALUE) {
+            if (v.isNaN() || v < Long.MIN_VALUE || v >= (float) Long.MAX_VALUE) {
                 throw new IllegalDataException(actualType.getClientType(), value, clientType);
             }
             ret = v.longValue();

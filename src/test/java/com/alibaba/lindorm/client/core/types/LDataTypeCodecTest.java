@@ -72,6 +72,8 @@ public class LDataTypeCodecTest {
         LColumn key = key(DataType.UNSIGNED_LONG, SortOrder.ASC);
         assertEquals(5L, LDataType.toObject(key, LDataType.toBytes(key, cell(DataType.INT, 5))));
         assertThrows(IllegalDataException.class, () -> LDataType.toBytes(key, cell(DataType.INT, -5)));
+        // 2^63 is one past the largest long: refused, not clamped to Long.MAX_VALUE
+        assertThrows(IllegalDataException.class, () -> LDataType.toBytes(key, cell(DataType.DOUBLE, 0x1p63)));
 
         Object[][] negatives = {
             { DataType.UNSIGNED_BYTE, (byte) -1 }, { DataType.UNSIGNED_SHORT, (short) -1 },
