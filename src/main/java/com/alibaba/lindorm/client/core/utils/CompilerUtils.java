@@ -1334,10 +1334,10 @@ public class CompilerUtils {
     }
 
     private static boolean isNullOrEmptyValue(byte[] value, int offset, int length, LColumn meta) {
-        // The offset and length are not used. The check looks at the whole array.
-        if (value == null || value.length == 0) {
+        // The offset is not used. The check looks at the given length of the slice.
+        if (value == null || length == 0) {
             return true;
-        } else if (SchemaUtils.hasSeparatorByte(meta.getDataType()) && value.length == 1) {
+        } else if (SchemaUtils.hasSeparatorByte(meta.getDataType()) && length == 1) {
             return true;
         }
         return false;
@@ -1371,7 +1371,7 @@ public class CompilerUtils {
         @Override
         public boolean isNullOrEmpty(int index, LColumn meta) {
             byte[] v = this.values[index];
-            return isNullOrEmptyValue(v, 0, v.length, meta);
+            return isNullOrEmptyValue(v, 0, v == null ? 0 : v.length, meta);
         }
 
         @Override
