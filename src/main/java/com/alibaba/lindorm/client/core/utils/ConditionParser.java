@@ -1069,7 +1069,7 @@ public class ConditionParser {
         // The bounds are clamped with Math.max and Math.min so the excerpt stays within the text.
         // Near the start the prefix is "( " and near the end the suffix is " )".
         String content = (left > 0 ? "(... " : "( ") + text.substring(Math.max(0, left), Math.min(right, text.length()))
-                         + (right < text.length() - 1 ? " ...)" : " )");
+                         + (right < text.length() ? " ...)" : " )");
 
         // The reported position is the character index in the input string, counted from 0.
         // "expected" is the parser's description of the failed token.
