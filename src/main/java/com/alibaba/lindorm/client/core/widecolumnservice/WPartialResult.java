@@ -194,8 +194,8 @@ public class WPartialResult extends VersionedObjectWithAttributes {
     }
 
     public long getEstimatedSize() {
-    	// The sum over results is cached in estimatedSize, but the attribute, context and key
-    	// sizes below are added again on every call, so repeated calls return a growing value.
+    	// The sum over results is cached in estimatedSize; the attribute, context and key
+    	// sizes below are added to a local total on each call and are not cached.
     	if(estimatedSize == 0) {
     		if(results != null && !results.isEmpty()) {
     			for(WResult r: results) {
@@ -203,15 +203,15 @@ public class WPartialResult extends VersionedObjectWithAttributes {
     			}
     		}
     	}
-    	estimatedSize += getAttrEstimatedSize();
+    	long size = estimatedSize + getAttrEstimatedSize();
         if (selectContext != null) {
-            estimatedSize += selectContext.getEstimatedSize();
+            size += selectContext.getEstimatedSize();
         }
 
         if (nextStartKey != null) {
-            estimatedSize += nextStartKey.length;
+            size += nextStartKey.length;
         }
 
-        return estimatedSize;
+        return size;
     }
 }
