@@ -128,9 +128,10 @@ public class WRowMutations extends VersionedObjectWithAttributes implements OpTi
     @Override
     public void readFrom(DataInput in) throws IOException {
         super.readFrom(in);
-        // Mutations are added to the existing list without clearing it, so reading into a used
-        // object keeps the old ones.
+        // The existing list is cleared before mutations are read, so reading into a used
+        // object drops the old ones.
         this.row = Bytes.readByteArray(in);
+        this.mutations.clear();
        
         WMutation mutation = null;
         int size = WritableUtils.readVInt(in);
