@@ -183,10 +183,10 @@ public class WGet extends VersionedObjectWithAttributes implements OpTimeout {
     public WGet setTimeStamp(long timestamp) {
         try {
             // Range is [timestamp, timestamp + 1), e.g. 100 gives [100, 101); a failing range
-            // leaves the previous one in place.
+            // raises IllegalArgumentException and leaves the previous one in place.
             tr = new WTimeRange(timestamp, timestamp + 1);
         } catch (IOException e) {
-            // ignored, the time range stays unchanged
+            throw new IllegalArgumentException("Invalid timestamp " + timestamp, e);
         }
         return this;
     }

@@ -271,12 +271,12 @@ public class WScan extends VersionedObjectWithAttributes implements OpTimeout {
      */
     public WScan setTimeStamp(long timestamp) {
         // The range is [timestamp, timestamp + 1), for example setTimeStamp(100) gives [100, 101).
-        // timestamp + 1 overflows to Long.MIN_VALUE for Long.MAX_VALUE; if WTimeRange throws, the
-        // previous range is kept.
+        // timestamp + 1 overflows to Long.MIN_VALUE for Long.MAX_VALUE; if WTimeRange throws, an
+        // IllegalArgumentException is raised and the previous range is kept.
         try {
             tr = new WTimeRange(timestamp, timestamp + 1);
         } catch (IOException e) {
-            // ignored
+            throw new IllegalArgumentException("Invalid timestamp " + timestamp, e);
         }
         return this;
     }
