@@ -910,6 +910,13 @@ public class ColumnValue extends VersionedObjectWithAttributes implements Clonea
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        // Only fields that equals compares; equal values have equal keys and timestamps.
+        int result = columnKey == null ? 0 : columnKey.hashCode();
+        return 31 * result + (int) (ts ^ (ts >>> 32));
+    }
+
     // - Writable
     @Override
     public void writeTo(DataOutput out) throws IOException {

@@ -267,6 +267,11 @@ public class Row extends VersionedObjectWithAttributes implements Cloneable {
     }
 
     @Override
+    public int hashCode() {
+        return columnValues.hashCode();
+    }
+
+    @Override
     public void writeTo(DataOutput out) throws IOException {
         super.writeTo(out);
 
@@ -285,8 +290,10 @@ public class Row extends VersionedObjectWithAttributes implements Cloneable {
         super.readFrom(in);
 
         int numberOfColumns = WritableUtils.readVInt(in);
-        // The previous values are replaced, and any cached valueMap or ordered list is left as it
-        // was.
+        // The previous values are replaced, and any cached valueMap or ordered list is cleared so
+        // it is rebuilt from the new values.
+        valueMap = null;
+        orderedColumnValues = null;
         columnValues = CollectionUtils.newArrayListWithCapacity(numberOfColumns);
 
         for (int i = 0; i < numberOfColumns; i++) {

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 
 import static com.alibaba.lindorm.client.dml.ConditionFactory.compare;
@@ -150,6 +151,9 @@ public class TableServiceTest {
         assertEquals(Arrays.asList(5, 4, 3), ids(service.select().from("order_t")
             .orderBy(Collections.singletonList(new OrderedColumnKey("id", SortOrder.DESC))).limit(1, 3).execute()));
         assertEquals(Arrays.asList(2, 5), ids(service.select().from("order_t").where(in("id", 5, 2, 9)).execute()));
+        // the same row read twice is one element of a hash set
+        assertEquals(1, new HashSet<Row>(Arrays.asList(service.select().from("order_t").where(in("id", 2)).execute()
+            .next(), service.select().from("order_t").where(in("id", 2)).execute().next())).size());
     }
 
     private static Select over22(String table) throws LindormException {
