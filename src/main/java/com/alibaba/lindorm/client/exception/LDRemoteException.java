@@ -65,7 +65,7 @@ public final class LDRemoteException extends IOException {
 
         // This drops a leading class name plus a two-character separator, so "x.Foo: boom" becomes
         // "boom".
-        if (msg.substring(0, cls.getName().length()).equals(cls.getName())) {
+        if (msg.length() >= cls.getName().length() + 2 && msg.startsWith(cls.getName())) {
             msg = messages[0].substring(cls.getName().length() + 2);
         }
 
@@ -74,7 +74,11 @@ public final class LDRemoteException extends IOException {
         for (int i = 1; i < messages.length; i++) {
             if (!messages[i].isEmpty() && messages[i].length() >= 4) {
                 // skip lines too short to hold a stack frame
-                traces.add(toStackTrace(messages[i]));
+                try {
+                    traces.add(toStackTrace(messages[i]));
+                } catch (RuntimeException e) {
+                    // skip lines that are not stack frames, such as "Caused by" or "... N more"
+                }
             }
         }
 

@@ -9,6 +9,7 @@ import com.alibaba.lindorm.client.core.ipc.LConnectionManager;
 import com.alibaba.lindorm.client.core.ipc.LServerCallable;
 import com.alibaba.lindorm.client.core.ipc.OperationContext;
 import com.alibaba.lindorm.client.exception.DoNotRetryIOException;
+import com.alibaba.lindorm.client.exception.LDRemoteException;
 import com.alibaba.lindorm.client.exception.LindormException;
 import com.alibaba.lindorm.client.exception.TableNotFoundException;
 import com.alibaba.lindorm.client.schema.ColumnSchema;
@@ -68,6 +69,17 @@ public class ConnectionRulesTest {
         } finally {
             service.close();
         }
+    }
+
+    @Test
+    public void aRemoteErrorIsRebuiltAsItsOwnType() throws Exception {
+        String type = TableNotFoundException.class.getName();
+        IOException bare = new LDRemoteException(type, "cr_missing").unwrapRemoteException();
+        assertTrue(String.valueOf(bare), bare instanceof TableNotFoundException);
+        IOException traced = new LDRemoteException(type, type + ": cr_missing\n\tat a.B.c(B.java:1)"
+            + "\nCaused by: java.io.IOException: boom\n\t... 3 more").unwrapRemoteException();
+        assertTrue(String.valueOf(traced), traced instanceof TableNotFoundException);
+        assertEquals("cr_missing", traced.getMessage());
     }
 
     @Test
