@@ -749,7 +749,8 @@ public class ColumnFamilyDescriptor extends VersionedObjectWithAttributes implem
      */
     @Override
     public void removeAttribute(String name) {
-        // Removal goes to familyAttributes rather than to the superclass map.
+        // Removal goes to both the superclass map and familyAttributes.
+        super.removeAttribute(name);
         this.familyAttributes.removeAttribute(name);
     }
 
