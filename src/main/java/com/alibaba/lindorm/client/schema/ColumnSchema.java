@@ -1,5 +1,7 @@
 package com.alibaba.lindorm.client.schema;
 
+import java.util.Arrays;
+
 import com.alibaba.lindorm.client.core.utils.Bytes;
 import com.alibaba.lindorm.client.core.utils.DataTypeUtils;
 import com.alibaba.lindorm.client.core.utils.SchemaUtils;
@@ -342,10 +344,12 @@ public class ColumnSchema implements Comparable<ColumnSchema> {
                                                + collectionDataType);
         }
 
-        // maxLength and scale are left as they were, so a value set earlier survives a later
-        // change of type through this overload.
+        // maxLength and scale are cleared, since the types accepted by this overload carry
+        // neither.
         this.type = dataType;
         this.collectionDataType = collectionDataType;
+        this.maxLength = null;
+        this.scale = null;
     }
 
     /**
@@ -442,9 +446,17 @@ public class ColumnSchema implements Comparable<ColumnSchema> {
             return true;
         if (obj == null || !(obj instanceof ColumnSchema))
             return false;
-        // Equality follows compareTo, so maxLength and scale play no part in it. hashCode is not
-        // overridden.
+        // Equality follows compareTo, so maxLength and scale play no part in it. hashCode uses a
+        // subset of the same fields.
         return this.compareTo((ColumnSchema) obj) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = Arrays.hashCode(familyName);
+        result = 31 * result + Arrays.hashCode(columnName);
+        result = 31 * result + (type == null ? 0 : type.hashCode());
+        return result;
     }
 
     @Override
@@ -460,9 +472,10 @@ public class ColumnSchema implements Comparable<ColumnSchema> {
                 result = other.type == null ?
                                     0 :
                                     -1;
+            } else if (other.type == null) {
+                result = 1;
             } else {
-                // When this.type is set but other.type is null, the null is passed on to the enum
-                // compareTo.
+                // Both types are set here, so the enum order decides.
                 result = this.type.compareTo(other.type);
             }
         }

@@ -150,6 +150,8 @@ public class PrimaryKeySchema implements Comparable<PrimaryKeySchema> {
             throw new IllegalArgumentException("primary key column can't be type " + type);
         }
         this.type = type;
+        this.maxLength = null;
+        this.scale = null;
     }
 
     /**
