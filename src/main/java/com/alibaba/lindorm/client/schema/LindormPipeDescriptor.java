@@ -38,6 +38,10 @@ public class LindormPipeDescriptor extends DescriptorAttributes {
         return messageTTL;
     }
 
+    public void setMessageTTL(int messageTTL) {
+        this.messageTTL = messageTTL;
+    }
+
     public boolean isIdempotentEnabled() {
         return idempotentEnabled;
     }
@@ -52,6 +56,10 @@ public class LindormPipeDescriptor extends DescriptorAttributes {
      */
     public int getIdempotentWindow() {
         return idempotentWindow;
+    }
+
+    public void setIdempotentWindow(int idempotentWindow) {
+        this.idempotentWindow = idempotentWindow;
     }
 
     /**
