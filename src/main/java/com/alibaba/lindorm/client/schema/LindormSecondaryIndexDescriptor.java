@@ -200,12 +200,11 @@ public class LindormSecondaryIndexDescriptor extends DescriptorAttributes {
 
 
     /**
-     * Always returns false, even when the argument is this same object; hashCode is not
-     * overridden.
+     * Equal only to this same object; hashCode is not overridden.
      */
     @Override
     public boolean equals(Object obj) {
-        return false;
+        return this == obj;
     }
 
     /**
