@@ -27,12 +27,12 @@ public class LindormTableDescriptor extends DescriptorAttributes
                                                                   Bytes.BYTES_COMPARATOR);
 
     /**
-     * Null until setPkColumns or addPkColumn is called; getSchema and equals dereference it and
-     * throw on a descriptor with no primary key list.
+     * Null until setPkColumns or addPkColumn is called; getSchema and equals accept a descriptor
+     * with no primary key list.
      */
     private List<PrimaryKeySchema>                   pkColumns;
     /**
-     * Null until set or added to; getSchema and equals dereference it just like pkColumns.
+     * Null until set or added to; getSchema and equals accept it unset just like pkColumns.
      */
     private List<ColumnSchema>                       nonPkColumns;
 
@@ -277,25 +277,29 @@ public class LindormTableDescriptor extends DescriptorAttributes
         str.append("]");
 
         str.append(", PK:");
-        str.append(this.pkColumns.size());
+        str.append(this.pkColumns == null ? 0 : this.pkColumns.size());
         str.append("[");
-        for (PrimaryKeySchema pks : this.pkColumns) {
-            str.append(pks.toString());
-            str.append(",");
+        if (this.pkColumns != null && !this.pkColumns.isEmpty()) {
+            for (PrimaryKeySchema pks : this.pkColumns) {
+                str.append(pks.toString());
+                str.append(",");
+            }
+            // Drops the trailing comma; an empty or unset list prints "PK:0[]".
+            str.setLength(str.length() - 1);
         }
-        // When pkColumns is empty this trim removes the "[" just appended, giving "PK:0]".
-        str.setLength(str.length() - 1);
         str.append("]");
 
         str.append(", nonPK:");
-        str.append(this.nonPkColumns.size());
+        str.append(this.nonPkColumns == null ? 0 : this.nonPkColumns.size());
         str.append("[");
-        for (ColumnSchema cs : this.nonPkColumns) {
-            str.append(cs.toString());
-            str.append(",");
+        if (this.nonPkColumns != null && !this.nonPkColumns.isEmpty()) {
+            for (ColumnSchema cs : this.nonPkColumns) {
+                str.append(cs.toString());
+                str.append(",");
+            }
+            // Same trim as for the primary key; an empty list prints "nonPK:0[]".
+            str.setLength(str.length() - 1);
         }
-        // Same trim as for the primary key; an empty list prints "nonPK:0]".
-        str.setLength(str.length() - 1);
         str.append("]");
 
         return str.toString();
@@ -333,15 +337,21 @@ public class LindormTableDescriptor extends DescriptorAttributes
         LindormTableDescriptor other = (LindormTableDescriptor) obj;
 
         // Column lists are checked here because compareTo looks only at name and metaVersion;
-        // equals is not matched by an overridden hashCode.
-        if (!this.pkColumns.equals(other.pkColumns)) {
+        // hashCode uses only name and metaVersion, which equal descriptors share.
+        if (this.pkColumns == null ? other.pkColumns != null : !this.pkColumns.equals(other.pkColumns)) {
             return false;
         }
 
-        if (!this.nonPkColumns.equals(other.nonPkColumns)) {
+        if (this.nonPkColumns == null ? other.nonPkColumns != null : !this.nonPkColumns.equals(other.nonPkColumns)) {
             return false;
         }
         return (compareTo((LindormTableDescriptor) obj) == 0);
+    }
+
+    @Override
+    public int hashCode() {
+        int h = (this.name == null ? 0 : this.name.hashCode());
+        return 31 * h + this.metaVersion;
     }
 
     // Comparable
@@ -352,7 +362,7 @@ public class LindormTableDescriptor extends DescriptorAttributes
         if (this.name == null) {
             result = (other.name == null ? 0: -1);
         } else {
-            result = this.name.compareTo(other.name);
+            result = (other.name == null ? 1 : this.name.compareTo(other.name));
         }
         if (result == 0) {
             // Plain subtraction; versions far apart, e.g. Integer.MAX_VALUE and -1, overflow and

@@ -61,6 +61,8 @@ public class WideColumnDdlTest {
         LindormTableDescriptor desc = service.describeTable("wd_events");
         assertEquals(3, desc.getFamily("g").getMaxVersions());
         assertTrue(desc.isDeferredLogFlush());
+        // a descriptor built by name, without columns, prints
+        assertTrue(new LindormTableDescriptor("wd_new").toString().contains(", PK:0[], nonPK:0[], "));
 
         service.deleteFamily("wd_events", "g");
         assertNull(service.describeTable("wd_events").getFamily("g"));
