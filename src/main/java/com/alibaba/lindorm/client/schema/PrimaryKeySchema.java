@@ -3,6 +3,8 @@ package com.alibaba.lindorm.client.schema;
 import com.alibaba.lindorm.client.core.utils.Bytes;
 import com.alibaba.lindorm.client.core.utils.DataTypeUtils;
 
+import java.util.Arrays;
+
 /**
  * 主键bean
  */
@@ -233,6 +235,14 @@ public class PrimaryKeySchema implements Comparable<PrimaryKeySchema> {
         return compareTo((PrimaryKeySchema) obj) == 0;
     }
 
+    @Override
+    public int hashCode() {
+        int result = Arrays.hashCode(name);
+        result = 31 * result + (type == null ? 0 : type.hashCode());
+        result = 31 * result + (sortOrder == null ? 0 : sortOrder.hashCode());
+        return result;
+    }
+
     /**
      * Compares name, data type and sort order only; maxLength, scale and hashed are ignored, so
      * equals treats columns differing only in those as the same. A null type or sort order sorts
@@ -244,6 +254,8 @@ public class PrimaryKeySchema implements Comparable<PrimaryKeySchema> {
         if (result == 0) {
             if (type == null) {
                 result = (other.type == null ? 0 : -1);
+            } else if (other.type == null) {
+                result = 1;
             } else {
                 result = type.compareTo(other.type);
             }
@@ -251,6 +263,8 @@ public class PrimaryKeySchema implements Comparable<PrimaryKeySchema> {
         if (result == 0) {
             if (sortOrder == null) {
                 result = (other.sortOrder == null ? 0 : -1);
+            } else if (other.sortOrder == null) {
+                result = 1;
             } else {
                 result = sortOrder.compareTo(other.sortOrder);
             }
