@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.regex.Pattern;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HBaseConfiguration;
@@ -229,6 +230,9 @@ public class MultiClusterStandInTest {
              Admin admin = connection.getAdmin()) {
             AliHBaseAdminInterface indexAdmin = (AliHBaseAdminInterface) admin;
             admin.createTable(descriptor(t));
+            // a pattern or regex lists only the tables it matches
+            assertEquals(0, admin.listTableNames(Pattern.compile("no-such-.*")).length);
+            assertEquals(0, admin.listTableNames("no-such-.*").length);
             AliHBaseIndexDescriptor index = new AliHBaseIndexDescriptor("idx", t);
             index.addIndexedColumn(CF, Q);
             indexAdmin.createIndex(index);

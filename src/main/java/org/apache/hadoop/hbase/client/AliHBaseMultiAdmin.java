@@ -4,6 +4,7 @@ import com.alibaba.hbase.client.AliHBaseConstants;
 import com.alibaba.hbase.haclient.AdminUtil;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
@@ -82,7 +83,7 @@ public class AliHBaseMultiAdmin extends HBaseAdmin implements AliHBaseAdminInter
    * Returns the admin of the active cluster, fetching a new one from the
    * connection if the cluster has switched since the last call.
    */
-  private HBaseAdmin getCurrentHBaseAdmin() throws IOException {
+  private synchronized HBaseAdmin getCurrentHBaseAdmin() throws IOException {
     // Only a switch counter behind the connection's triggers any work; equal counts keep the
     // cached admin, so ordinary calls cost one comparison and no allocation.
     if (this.switchCount < connection.getSwitchCount()) {
@@ -177,33 +178,33 @@ public class AliHBaseMultiAdmin extends HBaseAdmin implements AliHBaseAdminInter
   @Override
   public HTableDescriptor[] listTables(Pattern pattern) throws IOException {
     HTableDescriptor[] allTable = listTables();
-    return allTable;
+    return Arrays.stream(allTable)
+            .filter(t -> pattern == null || pattern.matcher(t.getTableName().getNameAsString()).matches())
+            .toArray(HTableDescriptor[]::new);
   }
 
   public List<TableDescriptor> listTableDescriptors(Pattern pattern) throws IOException {
     List<TableDescriptor> allTable = listTableDescriptors();
-    return allTable;
+    return allTable.stream()
+            .filter(t -> pattern == null || pattern.matcher(t.getTableName().getNameAsString()).matches())
+            .collect(Collectors.toList());
   }
 
   public HTableDescriptor[] listTables(String regex) throws IOException {
-    HTableDescriptor[] allTable = listTables();
-    return allTable;
+    return listTables(Pattern.compile(regex));
   }
 
   @Override
   public HTableDescriptor[] listTables(Pattern pattern, boolean includeSysTables) throws IOException {
-    HTableDescriptor[] allTable = listTables();
-    return allTable;
+    return listTables(pattern);
   }
 
   public List<TableDescriptor> listTableDescriptors(Pattern pattern, boolean includeSysTables) throws IOException {
-    List<TableDescriptor> allTable = listTableDescriptors();
-    return allTable;
+    return listTableDescriptors(pattern);
   }
 
   public HTableDescriptor[] listTables(String regex, boolean includeSysTables) throws IOException {
-    HTableDescriptor[] allTable = listTables();
-    return allTable;
+    return listTables(Pattern.compile(regex));
   }
 
   @Override
@@ -213,22 +214,21 @@ public class AliHBaseMultiAdmin extends HBaseAdmin implements AliHBaseAdminInter
 
   public TableName[] listTableNames(Pattern pattern) throws IOException {
     TableName[] allTable = listTableNames();
-    return allTable;
+    return Arrays.stream(allTable)
+            .filter(t -> pattern == null || pattern.matcher(t.getNameAsString()).matches())
+            .toArray(TableName[]::new);
   }
 
   public TableName[] listTableNames(String regex) throws IOException {
-    TableName[] allTable = listTableNames();
-    return allTable;
+    return listTableNames(Pattern.compile(regex));
   }
 
   public TableName[] listTableNames(Pattern pattern, boolean includeSysTables) throws IOException {
-    TableName[] allTable = listTableNames();
-    return allTable;
+    return listTableNames(pattern);
   }
 
   public TableName[] listTableNames(String regex, boolean includeSysTables) throws IOException {
-    TableName[] allTable = listTableNames();
-    return allTable;
+    return listTableNames(Pattern.compile(regex));
   }
 
   /**
