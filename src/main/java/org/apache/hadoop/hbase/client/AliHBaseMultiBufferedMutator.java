@@ -22,6 +22,8 @@ public class AliHBaseMultiBufferedMutator implements BufferedMutator {
 
   private ClusterType currentType;
   private long switchCount = 0;
+  private volatile Integer rpcTimeout = null;
+  private volatile Integer operationTimeout = null;
 
 
   /**
@@ -42,7 +44,7 @@ public class AliHBaseMultiBufferedMutator implements BufferedMutator {
   /**
    * 获取器当前的BufferedMutator实例
    */
-  private BufferedMutator getCurrentBufferedMutator() throws IOException {
+  private synchronized BufferedMutator getCurrentBufferedMutator() throws IOException {
     // Rebuilds only when the connection's switch counter has moved past the value seen last. If
     // the old or new cluster type is not HBASE, a fresh mutator is built for these params and the
     // old one is closed.
@@ -53,6 +55,12 @@ public class AliHBaseMultiBufferedMutator implements BufferedMutator {
       // the recorded type and counter advance.
       if ((currentType != ClusterType.HBASE) || (clusterType != ClusterType.HBASE)) {
         BufferedMutator newBufferedMutator = connection.getBufferedMutatorByType(params);
+        if (rpcTimeout != null) {
+          newBufferedMutator.setRpcTimeout(rpcTimeout);
+        }
+        if (operationTimeout != null) {
+          newBufferedMutator.setOperationTimeout(operationTimeout);
+        }
         BufferedMutator lastBufferedMutator = currentBufferedMutator;
         // The new mutator is published before the old one is closed, so later calls never reach a
         // closed instance. Buffered mutations in the old one are left to its own close.
@@ -62,8 +70,11 @@ public class AliHBaseMultiBufferedMutator implements BufferedMutator {
           try {
             lastBufferedMutator.close();
           } catch (IOException e) {
-            // 关闭旧实例失败时只记录日志, 忽略异常
+            // 关闭旧实例失败时记录日志并抛出异常
             LOG.warn("last buffered mutator close failed" + e);
+            currentType = clusterType;
+            switchCount = connection.getSwitchCount();
+            throw e;
           }
         }
       }
@@ -112,6 +123,7 @@ public class AliHBaseMultiBufferedMutator implements BufferedMutator {
 
   @Override
   public void setRpcTimeout(int timeout) {
+    this.rpcTimeout = timeout;
     try {
       getCurrentBufferedMutator().setRpcTimeout(timeout);
     } catch (IOException e) {
@@ -122,6 +134,7 @@ public class AliHBaseMultiBufferedMutator implements BufferedMutator {
 
   @Override
   public void setOperationTimeout(int timeout) {
+    this.operationTimeout = timeout;
     try {
       getCurrentBufferedMutator().setOperationTimeout(timeout);
     } catch (IOException e) {
