@@ -48,7 +48,7 @@ public class AliHBaseMultiClusterConnection implements ClusterConnection, Closea
   private ExecutorService batchPool = null;
   private ExecutorService standbyBatchPool = null;
   // Created lazily and shared by this connection
-  private AsyncProcess asyncProcess = null;
+  private volatile AsyncProcess asyncProcess = null;
   // Cluster type
   private ClusterType activeClusterType = null;
   private ClusterType standbyClusterType = null;
@@ -222,6 +222,7 @@ public class AliHBaseMultiClusterConnection implements ClusterConnection, Closea
           // switchCount.
           standbyConf.setBoolean("hbase.dualservice.enable", false);
           onChangeCluster(standbyConf, null);
+          localActiveType = getClusterTypeFromConf(standbyConf);
         }
       }
 
