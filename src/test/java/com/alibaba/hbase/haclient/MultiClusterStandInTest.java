@@ -144,6 +144,7 @@ public class MultiClusterStandInTest {
             assertTrue(connection instanceof AliHBaseMultiClusterConnectionImpl);
             assertEquals(keyA(), ((AliHBaseMultiClusterConnectionImpl) connection).getActiveConnectKey());
             admin.createTable(descriptor(t));
+            table.setOperationTimeout(12345);
             table.put(put("r1", "a"));
             mutator.mutate(put("r2", "a"));
             mutator.flush();
@@ -153,6 +154,8 @@ public class MultiClusterStandInTest {
             assertFalse(admin.tableExists(t));
             admin.createTable(descriptor(t));
             table.put(put("r1", "b"));
+            // the caller's timeout carries over to the table of the new cluster
+            assertEquals(12345, table.getOperationTimeout());
             assertEquals("b", Bytes.toString(table.get(new Get(Bytes.toBytes("r1"))).getValue(CF, Q)));
             mutator.mutate(put("r3", "b"));
             mutator.flush();

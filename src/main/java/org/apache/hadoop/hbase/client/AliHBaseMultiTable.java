@@ -39,6 +39,10 @@ public class AliHBaseMultiTable implements Table {
     private volatile HTable standbyTable = null;
     private ClusterType currentType;
     private long switchCount;
+    private Integer callerRpcTimeout = null;
+    private Integer callerReadRpcTimeout = null;
+    private Integer callerWriteRpcTimeout = null;
+    private Integer callerOperationTimeout = null;
 
     public AliHBaseMultiTable(TableName tableName, AliHBaseMultiClusterConnection connection,
         HTable htable) {
@@ -63,6 +67,7 @@ public class AliHBaseMultiTable implements Table {
                 if (newTable == null) {
                     throw new IOException("No table " + tableName + " on the active cluster");
                 }
+                applyTimeouts(newTable);
                 HTable lastTable = currentTable;
                 currentTable = newTable;
                 closeQuietly(lastTable);
@@ -82,8 +87,27 @@ public class AliHBaseMultiTable implements Table {
         getCurrentTable();
         if (standbyTable == null) {
             standbyTable = connection.getHTableWithStandbyConnection(tableName);
+            applyTimeouts(standbyTable);
         }
         return standbyTable;
+    }
+
+    private synchronized void applyTimeouts(HTable table) {
+        if (table == null) {
+            return;
+        }
+        if (callerRpcTimeout != null) {
+            table.setRpcTimeout(callerRpcTimeout);
+        }
+        if (callerReadRpcTimeout != null) {
+            table.setReadRpcTimeout(callerReadRpcTimeout);
+        }
+        if (callerWriteRpcTimeout != null) {
+            table.setWriteRpcTimeout(callerWriteRpcTimeout);
+        }
+        if (callerOperationTimeout != null) {
+            table.setOperationTimeout(callerOperationTimeout);
+        }
     }
 
     private static void closeQuietly(Table table) {
@@ -396,8 +420,12 @@ public class AliHBaseMultiTable implements Table {
 
     @Override
     @Deprecated
-    public void setRpcTimeout(int rpcTimeout) {
+    public synchronized void setRpcTimeout(int rpcTimeout) {
         currentTable.setRpcTimeout(rpcTimeout);
+        callerRpcTimeout = rpcTimeout;
+        callerReadRpcTimeout = currentTable.getReadRpcTimeout();
+        callerWriteRpcTimeout = currentTable.getWriteRpcTimeout();
+        applyTimeouts(standbyTable);
     }
 
     @Override
@@ -413,8 +441,10 @@ public class AliHBaseMultiTable implements Table {
 
     @Override
     @Deprecated
-    public void setReadRpcTimeout(int readRpcTimeout) {
+    public synchronized void setReadRpcTimeout(int readRpcTimeout) {
         currentTable.setReadRpcTimeout(readRpcTimeout);
+        callerReadRpcTimeout = readRpcTimeout;
+        applyTimeouts(standbyTable);
     }
 
     @Override
@@ -430,8 +460,10 @@ public class AliHBaseMultiTable implements Table {
 
     @Override
     @Deprecated
-    public void setWriteRpcTimeout(int writeRpcTimeout) {
+    public synchronized void setWriteRpcTimeout(int writeRpcTimeout) {
         currentTable.setWriteRpcTimeout(writeRpcTimeout);
+        callerWriteRpcTimeout = writeRpcTimeout;
+        applyTimeouts(standbyTable);
     }
 
     @Override
@@ -447,7 +479,9 @@ public class AliHBaseMultiTable implements Table {
 
     @Override
     @Deprecated
-    public void setOperationTimeout(int operationTimeout) {
+    public synchronized void setOperationTimeout(int operationTimeout) {
         currentTable.setOperationTimeout(operationTimeout);
+        callerOperationTimeout = operationTimeout;
+        applyTimeouts(standbyTable);
     }
 }
