@@ -208,7 +208,7 @@ public class AliHBaseUEAdmin extends HBaseAdmin implements AliHBaseAdminInterfac
 
     @Override
     public void createTable(TableDescriptor desc, byte[][] splitKeys) throws IOException {
-        proxy.createTable(desc, splitKeys);
+        proxy.createTable(TableDescriptorBuilder.copy(name(desc.getTableName()), desc), splitKeys);
     }
 
     @Override
