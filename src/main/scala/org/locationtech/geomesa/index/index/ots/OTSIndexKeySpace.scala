@@ -149,7 +149,7 @@ class OTSIndexKeySpace(val sft: SimpleFeatureType,
 
   override def useFullFilter(values: Option[OTSIndexValues],
                              config: Option[GeoMesaDataStoreConfig],
-                             hints: Hints): Boolean = false
+                             hints: Hints): Boolean = true
 }
 
 object OTSIndexKeySpace extends IndexKeySpaceFactory[OTSIndexValues, Array[Byte]] {
