@@ -26,13 +26,13 @@ class CqlTransformFilterScanTest {
       StandInScans.writeAndScan(connection, "pois", index, features, CqlTransformFilter(sft, index, ecql, transform))
     }
 
-  /** Issue 17: a CQL filter given as text keeps the rows whose feature matches it. */
+  /** A CQL filter given as text keeps the rows whose feature matches it. */
   @Test
   def scansWithCqlFilter(): Unit = {
     assertEquals(Set("f0", "f2"), scan(Some("name = 'bank'"), None).keySet)
   }
 
-  /** Issue 17: a transform written as definitions, with a filter, gives the kept rows transformed. */
+  /** A transform written as definitions, with a filter, gives the kept rows transformed. */
   @Test
   def scansWithDefinitionTransform(): Unit = {
     val schema = SimpleFeatureTypes.createType("pois", "name:String,*geom:Point:srid=4326")

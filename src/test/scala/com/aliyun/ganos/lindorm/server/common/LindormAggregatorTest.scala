@@ -64,7 +64,7 @@ class LindormAggregatorTest {
     assertEquals(Seq((1.5f, 2.5f), (3.5f, 4.5f), (3.5f, 4.5f)), points.sorted)
   }
 
-  /** Issue 17: given a filter, which travels as CQL text, the density aggregator counts only the rows matching it. */
+  /** Given a filter, which travels as CQL text, the density aggregator counts only the rows matching it. */
   @Test
   def densityAggregatorWithFilter(): Unit = {
     val ff = CommonFactoryFinder.getFilterFactory2
