@@ -874,8 +874,7 @@ public class LQueryResults implements QueryResults {
                     estimatedSize += r.getEstimatedSize();
                 }
             }
-            int size = estimatedSize;
-            size += getAttrEstimatedSize();
+            int size = estimatedSize + getAttrEstimatedSize();
             if (context != null) {
                 size += context.getEstimatedSize();
             }
