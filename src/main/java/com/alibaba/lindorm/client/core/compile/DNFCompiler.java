@@ -30,8 +30,9 @@ public class DNFCompiler implements Compilable<List<IntervalQuery>> {
 
     @Override
     public List<IntervalQuery> compile() throws LindormException {
-        // A null DNF means there is no condition, so the whole table is scanned.
-        if (dnf == null) {
+        // A null DNF, or one whose clauses were never set, means there is no condition, so the
+        // whole table is scanned.
+        if (dnf == null || dnf.getConjunctiveClauses() == null) {
             return Collections.singletonList(new IntervalQuery(Interval.EVERYTHING_RANGE));
         }
 

@@ -100,7 +100,7 @@ public class DisjunctiveNormalForm {
      * True when no clause can match. DNFCompiler then produces no ranges.
      */
     public boolean isDegenerate() {
-        return conjunctiveClauses == null || conjunctiveClauses.isEmpty();
+        return conjunctiveClauses != null && conjunctiveClauses.isEmpty();
     }
 
     @Override

@@ -20,6 +20,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -132,5 +133,8 @@ public class DNFCompilerTest {
     @Test
     public void contradictionGivesNoRange() throws Exception {
         assertNull(compile("id1 = 1 AND id1 = 2"));
+        // a form with no condition set is no contradiction: it scans the whole table
+        List<IntervalQuery> all = new DNFCompiler(table, CompilerUtils.convertToDNF(null)).compile();
+        assertSame(Interval.EVERYTHING_RANGE, all.get(0).getInterval());
     }
 }
