@@ -113,18 +113,17 @@ class OTSIndexKeySpace(val sft: SimpleFeatureType,
   override def getRanges(values: OTSIndexValues, multiplier: Int): Iterator[ScanRange[Array[Byte]]] = {
     val OTSIndexValues(oidBounds, intervals, segStartIndex, segEndIndex) = values
     val allRanges = {
-      // assume oids are discrete; bounded but non-equal oids are skipped
+      // a discrete oid gives one range per time interval
       val builder = Seq.newBuilder[Iterator[ScanRange[Array[Byte]]]]
       oidBounds.iterator.foreach {
         bound =>
-          // Oid bounds with differing ends produce no ranges, while any open-ended bound throws.
+          // Any other oid bound scans from its lower oid to the end of the shard; the full filter
+          // then keeps the matching rows.
           bound.bounds match {
-            case (Some(lower), Some(upper)) =>
-              if (lower == upper) {
-                builder += getRangesWithID(upper, intervals, segStartIndex, segEndIndex)
-              }
-            case _ =>
-              throw new UnsupportedOperationException(s"OIDs should be discrete")
+            case (Some(lower), Some(upper)) if lower == upper =>
+              builder += getRangesWithID(upper, intervals, segStartIndex, segEndIndex)
+            case (lower, _) =>
+              builder += Iterator(BoundedRange(lower.map(_.getBytes).getOrElse(Array.empty[Byte]), Array(ByteArrays.MaxByte)))
           }
       }
       builder.result

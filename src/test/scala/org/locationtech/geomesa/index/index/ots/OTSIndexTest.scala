@@ -80,6 +80,15 @@ class OTSIndexTest {
     }
     assertEquals(0, hits(row(builder.createTrajSegments("car1", late.asJava, new SplitConfigs(SplitConfigs.BY_COUNT, Array(2))).get(0))))
 
+    // an oid range, bounded or open-ended, scans from its lower oid on; the full filter keeps the rows
+    for (oids <- Seq(ff.between(ff.property("object_id"), ff.literal("car0"), ff.literal("car2")),
+                     ff.greater(ff.property("object_id"), ff.literal("car0")))) {
+      val spans = keySpace.getRangeBytes(keySpace.getRanges(keySpace.getIndexValues(
+        ff.and(oids, primary.getChildren.get(1)), ExplainNull))).toList
+      assertTrue(spans.exists { case BoundedByteRange(lo, hi) =>
+        ByteArrays.ByteOrdering.compare(lo, car1) <= 0 && ByteArrays.ByteOrdering.compare(car1, hi) < 0 })
+    }
+
     val strategy = index.getFilterStrategy(query, None, None).get
     assertTrue(strategy.temporal)
     assertEquals(Some(seg), strategy.secondary)
