@@ -65,12 +65,14 @@ class OTSIndexTest {
     val query = ff.and(primary, seg)
 
     val keySpace = index.keySpace.asInstanceOf[OTSIndexKeySpace]
-    val ranges = keySpace.getRangeBytes(keySpace.getRanges(keySpace.getIndexValues(query, ExplainNull))).toList.map {
-      case BoundedByteRange(lo, hi) => (lo, hi)
-    }
+    def rangesOf(filter: org.opengis.filter.Filter): List[(Array[Byte], Array[Byte])] =
+      keySpace.getRangeBytes(keySpace.getRanges(keySpace.getIndexValues(filter, ExplainNull))).toList.map {
+        case BoundedByteRange(lo, hi) => (lo, hi)
+      }
+    val ranges = rangesOf(query)
     assertEquals(4, ranges.size) // one a shard
-    def hits(r: Array[Byte]): Int =
-      ranges.count { case (lo, hi) => ByteArrays.ByteOrdering.compare(lo, r) <= 0 && ByteArrays.ByteOrdering.compare(r, hi) < 0 }
+    def hits(r: Array[Byte], in: List[(Array[Byte], Array[Byte])] = ranges): Int =
+      in.count { case (lo, hi) => ByteArrays.ByteOrdering.compare(lo, r) <= 0 && ByteArrays.ByteOrdering.compare(r, hi) < 0 }
     assertEquals(1, hits(car1))
     assertEquals(0, hits(row(trajectory("car1", 12))))
     assertEquals(0, hits(row(trajectory("car2", 10))))
@@ -83,10 +85,7 @@ class OTSIndexTest {
     // an oid range, bounded or open-ended, scans from its lower oid on; the full filter keeps the rows
     for (oids <- Seq(ff.between(ff.property("object_id"), ff.literal("car0"), ff.literal("car2")),
                      ff.greater(ff.property("object_id"), ff.literal("car0")))) {
-      val spans = keySpace.getRangeBytes(keySpace.getRanges(keySpace.getIndexValues(
-        ff.and(oids, primary.getChildren.get(1)), ExplainNull))).toList
-      assertTrue(spans.exists { case BoundedByteRange(lo, hi) =>
-        ByteArrays.ByteOrdering.compare(lo, car1) <= 0 && ByteArrays.ByteOrdering.compare(car1, hi) < 0 })
+      assertEquals(1, hits(car1, rangesOf(ff.and(oids, primary.getChildren.get(1)))))
     }
 
     val strategy = index.getFilterStrategy(query, None, None).get
